@@ -1,0 +1,8 @@
+package com.calteren.advert.appsflyer;
+
+// DO NOT EDIT. This file was generated
+public final class R {
+  private R() {
+    // This class is not publicly instantiable.
+  }
+}

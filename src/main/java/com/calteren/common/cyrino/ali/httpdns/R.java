@@ -1,0 +1,9 @@
+package com.calteren.common.cyrino.ali.httpdns;
+
+public final class R
+{
+    private R()
+    {
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.calteren.common.cyrino.ali.netanalytics;
+
+public final class R
+{
+    private R()
+    {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.calteren.cyrino.bridge;
+
+public final class R {
+    private R() {
+    }
+}

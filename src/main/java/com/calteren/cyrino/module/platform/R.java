@@ -1,0 +1,7 @@
+package com.calteren.cyrino.module.platform;
+
+public final class R {
+
+    private R() {
+    }
+}

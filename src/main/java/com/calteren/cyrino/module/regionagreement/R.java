@@ -1,0 +1,6 @@
+package com.calteren.cyrino.module.regionagreement;
+
+public final class R {
+    private R() {
+    }
+}

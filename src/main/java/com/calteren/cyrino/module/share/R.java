@@ -1,0 +1,49 @@
+package com.calteren.cyrino.module.share;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        private drawable() {
+        }
+
+        public static final int ic_launcher_background = 0x7f0700d0;
+        public static final int ic_launcher_foreground = 0x7f0700d1;
+    }
+
+    public static final class mipmap {
+        private mipmap() {
+        }
+
+        public static final int ic_launcher = 0x7f0e0002;
+        public static final int ic_launcher_round = 0x7f0e0003;
+    }
+
+    public static final class color {
+        private color() {
+        }
+
+        public static final int black = 0x7f050021;
+        public static final int purple_200 = 0x7f0502fa;
+        public static final int purple_500 = 0x7f0502fb;
+        public static final int purple_700 = 0x7f0502fc;
+        public static final int teal_200 = 0x7f05030a;
+        public static final int teal_700 = 0x7f05030b;
+        public static final int white = 0x7f05030e;
+    }
+
+    public static final class string {
+        private string() {
+        }
+
+        public static final int app_name = 0x7f110023;
+    }
+
+    public static final class style {
+        private style() {
+        }
+
+        public static final int Theme_Jmsdkandroid = 0x7f120233;
+    }
+}

@@ -1,0 +1,6 @@
+package com.calteren.cyrino.module.webviewpage;
+
+public final class R {
+    private R() {
+    }
+}

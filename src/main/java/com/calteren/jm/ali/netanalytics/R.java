@@ -1,0 +1,6 @@
+package com.calteren.jm.ali.netanalytics;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.calteren.jm.alihttpdns;
+
+public final class R {
+    private R() {}
+}

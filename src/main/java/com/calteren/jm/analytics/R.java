@@ -1,0 +1,6 @@
+package com.calteren.jm.analytics;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.calteren.jm.appsflyer;
+
+public final class R {
+  private R() {
+  }
+}

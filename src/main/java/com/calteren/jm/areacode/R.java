@@ -1,0 +1,6 @@
+package com.calteren.jm.areacode;
+
+public final class R {
+  private R() {
+  }
+}

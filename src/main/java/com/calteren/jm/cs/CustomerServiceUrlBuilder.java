@@ -1,0 +1,163 @@
+package com.calteren.jm.cs;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.calteren.jm.base.lang.JMLang;
+import com.calteren.jm.base.utils.DevicesUtil;
+import com.calteren.jm.base.utils.JMLog;
+
+import java.math.BigInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * 客服链接构建器
+ *
+ * 负责基于 CustomerServiceConfig 和传入的参数（openId、token、roleInfo）
+ * 生成可直接加载的客服 URL。
+ */
+final class CustomerServiceUrlBuilder {
+
+    private static final String TAG = "CustomerServiceUrlBuilder";
+
+    /**
+     * 构建客服URL
+     *
+     * @param activity   当前 Activity（用于获取设备信息）
+     * @param domain     页面完整 URL（客服页或注销页）
+     * @param config     客服配置
+     * @param roleInfo   角色信息（JSON字符串，可为null）
+     * @return 完整的客服URL
+     */
+    static String build(Activity activity, String domain, CustomerServiceConfig config, String roleInfo) {
+        StringBuilder url = new StringBuilder(buildCustomServiceUrl(domain));
+
+        url.append("?game_code=").append(nz(config.gameCode));
+        url.append("&open_id=").append(nz(config.openId));
+        url.append("&channel=").append("game");
+        url.append("&language=").append(nz(JMLang.getLanguage()));
+        url.append("&region=").append(region(config));
+
+        String info = generateInfoStr(activity, config, roleInfo);
+        String encryptedInfo = encrypt(info, config.aesKey);
+        url.append("&info=").append(encryptedInfo);
+
+        // info 中含 token，不写入日志
+        JMLog.i(TAG, "build url: " + url.substring(0, url.lastIndexOf("&info=")));
+        return url.toString();
+    }
+
+    /**
+     * 构建完整的客服URL。
+     *
+     * - 如果输入已包含 http/https 协议，则直接使用
+     * - 否则使用 https 协议
+     */
+    private static String buildCustomServiceUrl(String domain) {
+        if (domain == null || domain.isEmpty()) {
+            return "";
+        }
+
+        if (domain.startsWith("http://") || domain.startsWith("https://")) {
+            return domain;
+        }
+
+        return "https://" + domain;
+    }
+
+    /**
+     * 获取地区信息。
+     */
+    private static String region(CustomerServiceConfig config) {
+        if (config.region != null) {
+            return config.region;
+        }
+        String region = "";
+        if (config.env != null && !config.env.isEmpty()) {
+            String[] parts = config.env.split("-");
+            if (parts.length > 0) {
+                region = parts[0];
+            }
+        }
+        return region;
+    }
+
+    /**
+     * 生成info字符串（JSON格式）
+     *
+     * @param roleInfo 角色信息（JSON字符串），若非空则解析后放入 role_info 字段
+     */
+    private static String generateInfoStr(Context context, CustomerServiceConfig config, String roleInfo) {
+        try {
+            JSONObject infoObj = new JSONObject();
+
+            // token
+            infoObj.put("token", nz(config.token));
+
+            // app_info
+            JSONObject appInfo = new JSONObject();
+            appInfo.put("name", nz(config.appName));
+            appInfo.put("version", nz(config.appVersion));
+            appInfo.put("package_name", nz(config.packageName));
+            infoObj.put("app_info", appInfo);
+
+            // role_info — 解析角色信息 JSON 字符串
+            if (roleInfo != null && !roleInfo.isEmpty()) {
+                JSONObject roleInfoObj = new JSONObject(roleInfo);
+                infoObj.put("role_info", roleInfoObj);
+            }
+
+            // system_info
+            JSONObject systemInfo = new JSONObject();
+            systemInfo.put("language", JMLang.getLanguage());
+            systemInfo.put("os", "android");
+            systemInfo.put("os_version", DevicesUtil.getDeviceOS());
+            systemInfo.put("resolution", DevicesUtil.getRatio(context));
+            systemInfo.put("network", DevicesUtil.getNetworkState(context));
+            systemInfo.put("brand", DevicesUtil.getDeviceBrand());
+            systemInfo.put("device_id", DevicesUtil.getDeviceID(context));
+            infoObj.put("system_info", systemInfo);
+
+            // sdk_info
+            JSONObject sdkInfo = new JSONObject();
+            sdkInfo.put("version", nz(config.sdkVersion));
+            infoObj.put("sdk_info", sdkInfo);
+
+            return infoObj.toString();
+        } catch (Exception e) {
+            JMLog.e(TAG, "generateInfoStr error", e);
+            return "";
+        }
+    }
+
+    /**
+     * AES加密（ECB模式，PKCS7填充）
+     *
+     * @param data 待加密的数据
+     * @param key  加密密钥
+     * @return 加密后的16进制字符串
+     */
+    static String encrypt(String data, String key) {
+        try {
+            byte[] keyBytes = key.getBytes("UTF-8");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+
+            byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
+            BigInteger bigInt = new BigInteger(1, encrypted);
+            return String.format("%0" + (encrypted.length << 1) + "X", bigInt);
+        } catch (Exception e) {
+            JMLog.e(TAG, "encrypt error", e);
+            return "";
+        }
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+}

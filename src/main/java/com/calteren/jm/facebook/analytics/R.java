@@ -1,0 +1,5 @@
+package com.calteren.jm.facebook.analytics;
+
+public final class R {
+    private R() {}
+}

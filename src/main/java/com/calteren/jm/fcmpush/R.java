@@ -1,0 +1,7 @@
+package com.calteren.jm.fcmpush;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.calteren.jm.firebase.analytics;
+
+public final class R {
+
+    private R() {
+    }
+}

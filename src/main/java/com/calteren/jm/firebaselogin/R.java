@@ -1,0 +1,6 @@
+package com.calteren.jm.firebaselogin;
+
+public final class R {
+    private R() {
+    }
+}

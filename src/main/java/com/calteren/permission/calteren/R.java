@@ -1,0 +1,6 @@
+package com.calteren.permission.calteren;
+
+public final class R {
+    private R() {
+    }
+}

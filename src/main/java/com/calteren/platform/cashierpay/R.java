@@ -1,0 +1,6 @@
+package com.calteren.platform.cashierpay;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.calteren.platform.cyrino.calteren.global;
+
+public final class R {
+    private R() {}
+}

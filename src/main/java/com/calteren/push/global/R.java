@@ -1,0 +1,5 @@
+package com.calteren.push.global;
+
+public final class R {
+    private R() {}
+}

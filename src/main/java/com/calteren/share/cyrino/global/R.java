@@ -1,0 +1,5 @@
+package com.calteren.share.cyrino.global;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.cyrino.core;
+
+public final class R {
+    private R() {
+    }
+}
