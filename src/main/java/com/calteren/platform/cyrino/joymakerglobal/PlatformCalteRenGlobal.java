@@ -246,6 +246,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
         if( isLogin() ){
             autoLogin(map);
         }else {
+            mIsAutoLogin = false;
             CalteRen.login(new CalterenCallback() {
                 @Override
                 public void onSuccess(CalterenLoginResult loginResult) {

@@ -50,7 +50,8 @@ public final class CalteRen {
     public static String SERVICE_PROTOCOL_URL = "";
 
     /**
-     * 应用登录入口白名单(逗号分隔,形如 {@code google,email_code,guest})。
+     * 应用登录入口白名单(逗号分隔,形如 {@code calteren,google,apple,line,guest};
+     * {@code calteren} 为邮箱/手机验证码入口,其余见 CalterenEntryView)。
      * <p>由 {@link #setConfig(JSONObject)} 的 {@code login_entries} 键设置。
      */
     public static String LOGIN_ENTRIES = "";
