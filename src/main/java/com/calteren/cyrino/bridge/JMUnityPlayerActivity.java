@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.calteren.jm.base.JMBase;
 import com.calteren.jm.base.utils.JMLog;
+import com.calteren.jm.base.view.JMViewManager;
 import com.calteren.cyrino.core.CYRINO;
 import com.calteren.cyrino.core.callback.OnJMListener;
 import com.unity3d.player.UnityPlayer;
@@ -201,6 +202,15 @@ public class JMUnityPlayerActivity extends UnityPlayerActivity {
         super.onDestroy();
         CYRINO.onDestroy();
         JMBase.onDestroy();
+    }
+
+    /** A back press closes the top cancelable SDK view first; only otherwise does it reach the game. */
+    @Override
+    public void onBackPressed() {
+        if (JMViewManager.isConsumeBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override
