@@ -81,6 +81,9 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server did not start: " + e, e);
         }
         // One line per area's endpoints.
+        AccountEndpoints.register();
+        OuEndpoints.register();
+        AreaCodeEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
