@@ -355,8 +355,8 @@ public class PlatformCashierPay extends PlatformTemplate {
      */
     @Override
     public void launchCashierPay(final JSONObject info, final Map<String, Object> params) {
+        // The pay session was begun by the caller before it created the order.
         resetSession();
-        PlatformInternal.getInstance().beginPaySession();
         this.pendingPayParams = params;
         this.payCallbackFired = false;
 

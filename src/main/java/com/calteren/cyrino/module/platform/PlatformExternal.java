@@ -114,6 +114,8 @@ public class PlatformExternal {
         final int seq = ++mSessionSeq;
 
         String url = PlatformInternal.getInstance().getCreateOrderUrl();
+        // Starts the pay session here, so the order's unique_id is the one its pay events carry.
+        PlatformInternal.getInstance().beginPaySession();
         JSONObject body = PlatformInternal.getInstance().buildCreateOrderBody(params);
 
         PlatformInternal.getInstance().createOrder(url, body, params,
