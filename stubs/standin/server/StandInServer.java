@@ -81,6 +81,7 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server did not start: " + e, e);
         }
         // One line per area's endpoints.
+        CommonEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
