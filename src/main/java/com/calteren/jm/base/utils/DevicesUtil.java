@@ -110,7 +110,8 @@ public final class DevicesUtil {
         Context c = ctx(context);
         if (c == null) return 0;
         try {
-            return (int) packageInfo(c).getLongVersionCode();
+            PackageInfo info = packageInfo(c);
+            return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) {
             JMLog.e(TAG, "getVersionCode error: " + e.getMessage());
             return 0;
@@ -358,11 +359,12 @@ public final class DevicesUtil {
 
     public static String getSerial() {
         try {
-            return Build.getSerial();
+            if (Build.VERSION.SDK_INT >= 26) return Build.getSerial();
         } catch (Exception e) {
             // Apps without the privileged phone permission get a SecurityException.
-            return Build.SERIAL != null ? Build.SERIAL : "";
+            JMLog.w(TAG, "getSerial: " + e.getMessage());
         }
+        return Build.SERIAL != null ? Build.SERIAL : "";
     }
 
     public static String getDeviceOS() {
