@@ -235,7 +235,7 @@ public final class AccountEndpoints {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String head = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
         String body = b64.encodeToString(GSON.toJson(payload).getBytes(StandardCharsets.UTF_8));
-        String token = head + "." + body + "." + b64.encodeToString(md5(head + body + secret() + RANDOM.nextLong()).getBytes(StandardCharsets.UTF_8));
+        String token = head + "." + body + "." + b64.encodeToString(md5(head + body + RANDOM.nextLong()).getBytes(StandardCharsets.UTF_8));
         TOKENS.put(token, account);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("user_id", account.userId);
@@ -250,7 +250,7 @@ public final class AccountEndpoints {
         return StandInServer.account(false, data);
     }
 
-    private static String secret() throws Exception {
+    private static String secret() throws java.io.IOException {
         if (clientSecret == null) {
             JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(
                     new File("src/main/assets/jm_config.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -260,8 +260,12 @@ public final class AccountEndpoints {
         return clientSecret;
     }
 
-    private static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

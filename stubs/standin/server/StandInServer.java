@@ -84,6 +84,7 @@ public final class StandInServer {
         AccountEndpoints.register();
         OuEndpoints.register();
         AreaCodeEndpoints.register();
+        CommonEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
