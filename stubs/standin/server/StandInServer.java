@@ -85,6 +85,7 @@ public final class StandInServer {
         OuEndpoints.register();
         AreaCodeEndpoints.register();
         CommonEndpoints.register();
+        AgreementEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
