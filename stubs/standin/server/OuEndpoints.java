@@ -1,6 +1,7 @@
-// Stand-in for the OU login server (ou_service /sdk/login): channel logins and auto-login with the saved Token.
+// Stand-in for the OU login server (ou_service /sdk/login, /sdk/sms-code): channel logins and auto-login with the saved Token.
 package standin.server;
 
+import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -40,6 +41,8 @@ public final class OuEndpoints {
     private static final Map<String, OuAccount> ACCOUNTS = new ConcurrentHashMap<>();
     private static final Map<String, OuAccount> SESSIONS = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_ID = new AtomicLong(70000001);
+    private static final Map<String, String> SMS_CODES = new ConcurrentHashMap<>();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private OuEndpoints() {
     }
@@ -53,7 +56,52 @@ public final class OuEndpoints {
             }
             return "32:" + account.userId;
         });
+        // 11: a phone, proved by the code /sdk/sms-code sent to it (used once).
+        channel(11, r -> {
+            String code = SMS_CODES.get(String.valueOf(r.param("identity")));
+            if (code == null || !code.equals(r.param("channel_token"))) {
+                throw new IllegalArgumentException("wrong verification code");
+            }
+            SMS_CODES.remove(r.param("identity"));
+            return "11:" + r.param("identity");
+        });
+        // 3: a guest, known by its device id.
+        channel(3, r -> {
+            if (r.param("identity") == null || r.param("identity").isEmpty()) {
+                throw new IllegalArgumentException("device id is required");
+            }
+            return "3:" + r.param("identity");
+        });
+        // 2 and 6: a Google or Apple (Firebase) id token whose subject is the identity sent.
+        channel(2, r -> provider(r, "google", 2));
+        channel(6, r -> provider(r, "apple", 6));
         StandInServer.route("/sdk/login", OuEndpoints::login);
+        StandInServer.route("/sdk/sms-code", OuEndpoints::smsCode);
+    }
+
+    private static String provider(StandInServer.Request r, String driver, int channelId) {
+        String[] subject = ProviderTokens.check(driver, r.param("channel_token"));
+        if (subject == null || !subject[0].equals(r.param("identity"))) {
+            throw new IllegalArgumentException("invalid " + driver + " token");
+        }
+        return channelId + ":" + subject[0];
+    }
+
+    /** Sends (prints) a fresh 6-digit code for the phone; the last code sent is the valid one. */
+    private static Object smsCode(StandInServer.Request r) {
+        String phone = r.param("phone");
+        if (phone == null || phone.isEmpty()) {
+            return StandInServer.fail(400, "phone is required");
+        }
+        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        SMS_CODES.put(phone, code);
+        StandInServer.log("SMS code for " + phone + ": " + code);
+        return StandInServer.ok(java.util.Collections.singletonMap("phone", phone));
+    }
+
+    /** The code last sent to a phone, for tests. */
+    public static String smsCodeOf(String phone) {
+        return SMS_CODES.get(phone);
     }
 
     /** Adds (or replaces) the login of one channel_id. */
