@@ -1,0 +1,254 @@
+package com.calteren.cyrino.bridge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * The host's part under Robolectric, shared by the start command and the tests: starts the game activity as
+ * Android would, starts the activities the SDK asks for, answers the system permission dialog, and lets a person
+ * (or a test) see and act on the shown screen.
+ */
+public class Host {
+    public final ActivityController<JMUnityPlayerActivity> game;
+    /** Every intent the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+
+    public Host() {
+        game = Robolectric.buildActivity(JMUnityPlayerActivity.class).setup();
+    }
+
+    public JMUnityPlayerActivity activity() {
+        return game.get();
+    }
+
+    /** The activity on top: the game, or a page the SDK started. */
+    public Activity top() {
+        settle();
+        return shown.isEmpty() ? game.get() : shown.peek().get();
+    }
+
+    /** Runs the main looper for about the given real time (its clock moves on as well). */
+    public void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits (running the looper) until a message for the game satisfies the test; returns it or null. */
+    public String awaitMessage(int from, Predicate<String> test, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            synchronized (UnityPlayer.sent) {
+                for (int i = from; i < UnityPlayer.sent.size(); i++) {
+                    if (test.test(UnityPlayer.sent.get(i))) {
+                        return UnityPlayer.sent.get(i);
+                    }
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return null;
+            }
+            idle(20);
+        }
+    }
+
+    /** Waits for the callback module/func sent after message index {@code from}; returns its {code,msg,data}. */
+    public JSONObject awaitCallback(int from, String module, String func, long timeoutMillis) {
+        String prefix = "{\"moduleName\":\"" + module + "\",\"funcName\":\"" + func + "\"";
+        String line = awaitMessage(from, l -> l.contains("(" + prefix), timeoutMillis);
+        if (line == null) {
+            return null;
+        }
+        try {
+            String message = line.substring(line.indexOf('(') + 1, line.length() - 1);
+            return new JSONObject(new JSONObject(message).getString("data"));
+        } catch (Exception e) {
+            throw new IllegalStateException(line, e);
+        }
+    }
+
+    public static int mark() {
+        synchronized (UnityPlayer.sent) {
+            return UnityPlayer.sent.size();
+        }
+    }
+
+    /** Starts the activities of this app that were asked for; drops finished ones. */
+    private void settle() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(intent);
+            if (intent.getComponent() != null) {
+                try {
+                    Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    shown.push(Robolectric.buildActivity(c, intent).setup());
+                } catch (ClassNotFoundException ignored) {
+                    // not an activity of this app
+                }
+            }
+        }
+        while (!shown.isEmpty() && shown.peek().get().isFinishing()) {
+            shown.pop().pause().stop().destroy();
+        }
+    }
+
+    /** The shown views with a text, hint or description, one line each. */
+    public List<String> views() {
+        List<String> out = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), out, null);
+        return out;
+    }
+
+    /** Clicks the shown view whose text or description is {@code text} (a link inside a text too). */
+    public boolean click(String text) {
+        View v = find(text);
+        if (v == null) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned s = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+                if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(text)) {
+                    span.onClick(v);
+                    idle(100);
+                    return true;
+                }
+            }
+        }
+        View target = v;
+        while (target != null && !target.isClickable()) {
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        }
+        (target == null ? v : target).performClick();
+        idle(100);
+        return true;
+    }
+
+    /** Types into the shown field whose hint is {@code hint}. */
+    public boolean type(String hint, String text) {
+        List<View> all = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), null, all);
+        for (View v : all) {
+            if (v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString())) {
+                ((EditText) v).setText(text);
+                idle(50);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void back() {
+        top().onBackPressed();
+        idle(100);
+    }
+
+    /** Answers the last system permission dialog as the user would. */
+    public boolean answerPermission(boolean allow) {
+        ShadowActivity shadow = shadowOf((Activity) activity());
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request == null) {
+            return false;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        // As the system does: the result comes back through the activity's own dispatch, which also ends the request.
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity(), "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        idle(100);
+        return true;
+    }
+
+    private View find(String text) {
+        List<View> all = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), null, all);
+        View partial = null;
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View v = all.get(i);
+            String t = label(v);
+            if (t.equals(text)) {
+                return v;
+            }
+            if (partial == null && t.contains(text)) {
+                partial = v;
+            }
+        }
+        return partial;
+    }
+
+    private static String label(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            return ((TextView) v).getText().toString();
+        }
+        return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+    }
+
+    private static void collect(View v, List<String> lines, List<View> views) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String hint = v instanceof TextView && ((TextView) v).getHint() != null ? ((TextView) v).getHint().toString() : "";
+        if (!label(v).isEmpty() || !hint.isEmpty()) {
+            if (lines != null) {
+                lines.add(v.getClass().getSimpleName() + " \"" + label(v) + "\"" + (hint.isEmpty() ? "" : " hint=\"" + hint + "\""));
+            }
+            if (views != null) {
+                views.add(v);
+            }
+        } else if (views != null && v.isClickable()) {
+            views.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), lines, views);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

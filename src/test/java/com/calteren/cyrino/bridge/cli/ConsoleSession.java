@@ -1,0 +1,113 @@
+package com.calteren.cyrino.bridge.cli;
+
+import android.content.Intent;
+
+import com.calteren.cyrino.bridge.Host;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.server.StandInServer;
+
+/** The body of {@link Console}, run under Robolectric (its name is no test's): one command a line from stdin. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ConsoleSession {
+
+    @Test
+    public void session() throws Exception {
+        StandInServer.start();
+        UnityPlayer.listener = line -> System.out.println("<< " + line);
+        ShadowLog.stream = System.err;
+        Host host = new Host();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("load success") || item.msg.contains("load failed")) {
+                System.out.println(item.msg.substring(item.msg.indexOf("module: ")));
+            }
+        }
+        System.out.println("ready: the game activity is resumed");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] w = line.split("\\s+", 4);
+            String out;
+            try {
+                switch (w[0]) {
+                    case "quit":
+                        host.game.pause().stop().destroy();
+                        System.out.println("bye");
+                        return;
+                    case "init":
+                        host.activity().CYRINOInit(w.length > 1 ? w[1] : "Game", "OnCYRINOCallback");
+                        out = "ok";
+                        break;
+                    case "call":
+                        host.activity().call(w[1], w[2], w.length > 3 ? w[3] : "");
+                        out = "ok";
+                        break;
+                    case "callString":
+                        out = host.activity().callString(w[1], w[2], w.length > 3 ? w[3] : "");
+                        break;
+                    case "callBool":
+                        out = String.valueOf(host.activity().callBool(w[1], w[2], w.length > 3 ? w[3] : ""));
+                        break;
+                    case "callInt":
+                        out = String.valueOf(host.activity().callInt(w[1], w[2], w.length > 3 ? w[3] : ""));
+                        break;
+                    case "views":
+                        out = String.join("\n", host.views());
+                        break;
+                    case "click":
+                        out = host.click(line.substring(5).trim()) ? "clicked" : "no such view";
+                        break;
+                    case "type": {
+                        String[] t = line.substring(4).trim().split("\\s+", 2);
+                        out = host.type(t[0].replace('_', ' '), t.length > 1 ? t[1] : "") ? "typed" : "no such field";
+                        break;
+                    }
+                    case "back":
+                        host.back();
+                        out = "back";
+                        break;
+                    case "allow":
+                    case "deny":
+                        out = host.answerPermission(w[0].equals("allow")) ? "answered" : "no permission dialog";
+                        break;
+                    case "started": {
+                        host.top();
+                        StringBuilder b = new StringBuilder();
+                        for (Intent i : host.started) {
+                            b.append(i).append(i.getExtras() == null ? "" : " " + i.getExtras()).append('\n');
+                        }
+                        out = b.toString().trim();
+                        break;
+                    }
+                    case "wait":
+                        host.idle((long) (Double.parseDouble(w[1]) * 1000));
+                        out = "waited";
+                        break;
+                    default:
+                        out = "unknown command: " + w[0];
+                }
+            } catch (Exception e) {
+                out = "error: " + e;
+            }
+            host.idle(200);
+            System.out.println(out);
+            System.out.flush();
+        }
+    }
+}
