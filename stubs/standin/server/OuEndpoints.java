@@ -115,7 +115,7 @@ public final class OuEndpoints {
             OuAccount account = SESSIONS.get(saved);
             if (account == null) {
                 StandInServer.log("ou_service refused auto-login: unknown token");
-                return StandInServer.fail(401, "token expired, please log in again");
+                return refuse(401, "token expired, please log in again");
             }
             return answer(account, saved, false);
         }
@@ -123,18 +123,18 @@ public final class OuEndpoints {
         try {
             channelId = Integer.parseInt(String.valueOf(r.param("channel_id")));
         } catch (NumberFormatException e) {
-            return StandInServer.fail(400, "channel_id is required");
+            return refuse(400, "channel_id is required");
         }
         Channel channel = CHANNELS.get(channelId);
         if (channel == null) {
-            return StandInServer.fail(400, "unsupported channel " + channelId);
+            return refuse(400, "unsupported channel " + channelId);
         }
         String key;
         try {
             key = channel.identify(r);
         } catch (IllegalArgumentException e) {
             StandInServer.log("ou_service refused channel " + channelId + ": " + e.getMessage());
-            return StandInServer.fail(401, e.getMessage());
+            return refuse(401, e.getMessage());
         }
         boolean register = !ACCOUNTS.containsKey(key);
         OuAccount account = ACCOUNTS.computeIfAbsent(key, k -> new OuAccount(String.valueOf(NEXT_ID.getAndIncrement()), k, channelId, ""));
@@ -145,6 +145,16 @@ public final class OuEndpoints {
         String token = UUID.randomUUID().toString().replace("-", "");
         SESSIONS.put(token, account);
         return answer(account, token, register);
+    }
+
+    /** A refusal as the OU server sends it: the envelope with an empty data object and the reason. */
+    private static String refuse(int code, String message) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("code", code);
+        reply.put("message", message);
+        reply.put("current_time", System.currentTimeMillis());
+        reply.put("data", new LinkedHashMap<>());
+        return new com.google.gson.Gson().toJson(reply);
     }
 
     private static String answer(OuAccount account, String token, boolean register) {

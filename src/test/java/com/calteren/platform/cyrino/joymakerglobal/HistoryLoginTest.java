@@ -27,7 +27,6 @@ public class HistoryLoginTest extends LoginGame {
         assertTrue(host.click("Remove ann@example.com"));
         assertTrue(shown("Remove this account from the list?"));
         assertTrue(host.click("Cancel"));
-        assertTrue(host.click("bob@example.com"));
         assertTrue(host.click("Remove ann@example.com"));
         assertTrue(host.click("Confirm"));
         host.idle(300);

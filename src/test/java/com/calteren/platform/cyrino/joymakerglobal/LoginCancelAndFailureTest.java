@@ -7,6 +7,7 @@ import com.calteren.jm.base.JMBase;
 import com.calteren.jm.calteren.account.global.database.AccountDatabase;
 import com.calteren.jm.calteren.account.global.model.Account;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 5's other ends: closing the entry screen cancels (2); a saved account whose token OU refuses fails (1). */
@@ -29,7 +30,8 @@ public class LoginCancelAndFailureTest extends LoginGame {
         from = call("login");
         assertTrue(shown("old@example.com"));
         assertTrue(host.click("Sign in"));
-        assertEquals("invalid calteren token", awaitCallback(from, "platform", "login").getString("msg"));
-        assertCode(1, awaitCallback(from, "platform", "login"));
+        JSONObject refused = awaitCallback(from, "platform", "login");
+        assertCode(1, refused);
+        assertEquals("invalid calteren token", refused.getString("msg"));
     }
 }
