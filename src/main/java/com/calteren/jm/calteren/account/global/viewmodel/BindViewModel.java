@@ -183,12 +183,14 @@ public class BindViewModel {
         String value = normalizeAscii(raw);
         if (mode == CalterenBindView.Mode.EMAIL) {
             if (TextUtils.isEmpty(value) || isInvalidEmail(value)) {
+                bindView.cancelCodeTimer(mode);
                 bindView.setErrorText(JMLang_safe("please_enter_right_email"));
                 return;
             }
             sendEmailCaptcha(value);
         } else {
             if (TextUtils.isEmpty(value)) {
+                bindView.cancelCodeTimer(mode);
                 bindView.setErrorText(JMLang_safe("phone_empty"));
                 return;
             }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.calteren.jm.base.JMBase;
+import com.calteren.jm.base.http.account.AccountSigner;
 import com.calteren.jm.base.http.JMHTTP;
 import com.calteren.jm.base.http.account.JMAccountCallback;
 import com.calteren.jm.base.http.account.JMAccountResponse;
@@ -353,6 +354,7 @@ public class UserCenterViewModel {
         account.token = result.token;
         // Stored as whole seconds in string form, taken from server-adjusted time.
         account.lastLoginTime = String.valueOf(ServerTimeUtil.currentTimeSeconds());
+        AccountSigner.setAccountToken(result.token);
 
         // Old-account removal runs before the save, so if the bound id equals the old id, the new
         // record is the one that remains. Both steps and the current-id update run off the UI

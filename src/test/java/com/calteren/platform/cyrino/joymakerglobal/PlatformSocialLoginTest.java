@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 5: the entry screen's Google, Apple and LINE buttons, each ending in platform/login 0 for its account. */
-public class SocialLoginTest extends LoginGame {
+public class PlatformSocialLoginTest extends LoginGame {
 
     @Test
     public void googleAppleAndLineLogins() throws Exception {

@@ -1,0 +1,53 @@
+package com.calteren.platform.cyrino.joymakerglobal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calteren.jm.base.JMBase;
+import com.calteren.jm.base.http.account.AccountSigner;
+import com.calteren.jm.base.utils.JMUserDefaultsManager;
+import com.calteren.jm.calteren.account.global.database.AccountDatabase;
+
+import org.junit.Test;
+
+/** Job 10: the user center of a guest offers binds; a bind there updates the screen and the stored token; log-off page. */
+public class UserCenterTest extends LoginGame {
+
+    @Test
+    public void guestBindsFromTheUserCenterThenOpensLogOff() throws Exception {
+        init();
+        assertTrue(game().callBool("platform", "hasUserCenter", "{}"));
+        assertTrue(game().callBool("platform", "hasHelpCenter", "{}"));
+        assertTrue(game().callBool("platform", "hasLogoff", "{}"));
+        int from = call("login");
+        assertTrue(host.click("Guest sign-in"));
+        assertCode(0, awaitCallback(from, "platform", "login"));
+        String guestToken = AccountSigner.getAccountToken();
+
+        call("openUserCenter");
+        assertTrue(shown("User Center"));
+        assertTrue(shown("Guest"));
+        assertTrue(shown("Signed in"));
+        assertTrue(shown("Link"));
+        assertTrue(host.click("Email"));
+        assertTrue(host.type("Enter your email", "dora@example.com"));
+        assertTrue(host.click("Get code"));
+        assertTrue(host.type("Enter the verification code", sentCode("dora@example.com")));
+        assertTrue(host.click("Sign in"));
+        host.idle(1000);
+        assertTrue(shown("User Center"));
+        assertTrue(shown("Email"));
+        String id = JMUserDefaultsManager.getInstance().getUserDefaults("jm_current_account_id", "");
+        String token = AccountDatabase.getInstance(JMBase.getAppContext()).queryByAccountId(id).token;
+        assertNotEquals(guestToken, token);
+        assertEquals(token, AccountSigner.getAccountToken());
+
+        int started = host.started.size();
+        assertTrue(host.click("Delete account"));
+        host.idle(300);
+        assertTrue(host.started.size() > started);
+        assertTrue(String.valueOf(host.started.get(started).getDataString()
+                + host.started.get(started).getExtras()).contains("log-off"));
+    }
+}
