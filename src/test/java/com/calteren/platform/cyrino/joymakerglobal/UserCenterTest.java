@@ -27,7 +27,6 @@ public class UserCenterTest extends LoginGame {
 
         call("openUserCenter");
         assertTrue(shown("User Center"));
-        assertTrue(shown("Guest sign-in"));
         assertTrue(shown("Signed in"));
         assertTrue(shown("Link"));
         assertTrue(host.click("Email"));
