@@ -1,6 +1,7 @@
 package com.calteren.platform.cyrino.joymakerglobal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,8 @@ public class UserCenterTest extends LoginGame {
         assertTrue(host.click("Sign in"));
         host.idle(1000);
         assertTrue(shown("User Center"));
-        assertTrue(shown("Email"));
+        assertTrue(shown("dora@example.com"));
+        assertFalse(shown("Link"));
         String id = JMUserDefaultsManager.getInstance().getUserDefaults("jm_current_account_id", "");
         String token = AccountDatabase.getInstance(JMBase.getAppContext()).queryByAccountId(id).token;
         assertNotEquals(guestToken, token);
