@@ -173,17 +173,6 @@ public class FirebaseLogin {
                     email = "";
                 }
 
-                String idToken = "";
-                // Any exception while reading the token leaves idToken empty and still reports
-                // success.
-                try {
-                    Task<GetTokenResult> task = authResult.getUser().getIdToken(false);
-                    GetTokenResult tokenResult = task.getResult();
-                    idToken = tokenResult.getToken() != null ? tokenResult.getToken() : "";
-                } catch (Exception e) {
-                    JMLog.e(TAG, "get id token error");
-                }
-
                 // 苹果原始授权 id_token（OAuthCredential）单独提取，避免与 Firebase 的身份令牌（GetTokenResult）混用
                 String credentialIdToken = "";
                 // A null or non-OAuth credential leaves credentialIdToken empty.
@@ -192,9 +181,23 @@ public class FirebaseLogin {
                     credentialIdToken = appleIdToken != null ? appleIdToken : "";
                 }
 
-                AppleLoginResult result = new AppleLoginResult(idToken, identity, email, credentialIdToken);
-                JMLog.i(TAG, "[onSuccess] apple sign-in success (no credentialIdToken): " + result);
-                notifySuccess(callback, result);
+                // The ID token task may still be running, so the result is reported once it has
+                // completed. Any exception while reading the token leaves idToken empty and still
+                // reports success.
+                String finalEmail = email;
+                String finalCredentialIdToken = credentialIdToken;
+                authResult.getUser().getIdToken(false).addOnCompleteListener(task -> {
+                    String idToken = "";
+                    try {
+                        GetTokenResult tokenResult = task.getResult();
+                        idToken = tokenResult.getToken() != null ? tokenResult.getToken() : "";
+                    } catch (Exception e) {
+                        JMLog.e(TAG, "get id token error");
+                    }
+                    AppleLoginResult result = new AppleLoginResult(idToken, identity, finalEmail, finalCredentialIdToken);
+                    JMLog.i(TAG, "[onSuccess] apple sign-in success (no credentialIdToken): " + result);
+                    notifySuccess(callback, result);
+                });
             } catch (Exception e) {
                 JMLog.e(TAG, "[onSuccess] parse apple result failed: " + e.getMessage());
                 notifyFailed(callback, CODE_ERROR, "invalid apple result");
