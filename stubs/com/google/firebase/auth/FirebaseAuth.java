@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
+import standin.SignInTokens;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +17,8 @@ import java.util.UUID;
 
 /**
  * Signs in with a federated provider the way the provider's web page does when the user signs in with
- * {@link #signedInAccount}: the result carries the provider's ID token "standin-apple:ACCOUNT" (for provider
- * apple.com) and a Firebase ID token "standin-firebase:ACCOUNT"; the stand-in account server reads the account from
- * them. Settings: {@link #signedInAccount} (null: the sign-in page fails) and {@link #userBacksOut}.
+ * {@link #signedInAccount}: the result carries the provider's ID token and a Firebase ID token, both JWTs whose
+ * subject is the provider's user id "sub" (see standin.SignInTokens). Settings: {@link #signedInAccount} (null: the sign-in page fails) and {@link #userBacksOut}.
  */
 public class FirebaseAuth {
     /** The account the user signs in with on the provider's page; null or empty: the sign-in fails. */
@@ -58,12 +59,12 @@ public class FirebaseAuth {
             } else if (account == null || account.isEmpty()) {
                 task.setException(new Exception("The sign-in with " + provider.getProviderId() + " failed: no account"));
             } else {
-                String driver = provider.getProviderId().replace(".com", "");
+                String sub = UUID.nameUUIDFromBytes(account.getBytes(StandardCharsets.UTF_8)).toString();
                 Map<String, Object> profile = new HashMap<>();
-                profile.put("sub", UUID.nameUUIDFromBytes(account.getBytes(StandardCharsets.UTF_8)).toString());
+                profile.put("sub", sub);
                 profile.put("email", account);
-                task.setResult(new AuthResult(new AdditionalUserInfo(profile), new FirebaseUser(account),
-                        new OAuthCredential("standin-" + driver + ":" + account)));
+                task.setResult(new AuthResult(new AdditionalUserInfo(profile), new FirebaseUser(sub, account),
+                        new OAuthCredential(SignInTokens.jwt("https://" + provider.getProviderId(), sub, account, account))));
             }
         });
         return task;

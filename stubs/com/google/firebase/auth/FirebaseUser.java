@@ -6,10 +6,14 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
+import standin.SignInTokens;
+
 public class FirebaseUser {
+    private final String uid;
     private final String email;
 
-    FirebaseUser(String email) {
+    FirebaseUser(String uid, String email) {
+        this.uid = uid;
         this.email = email;
     }
 
@@ -17,10 +21,11 @@ public class FirebaseUser {
         return email;
     }
 
-    /** The Firebase ID token "standin-firebase:EMAIL", fetched in the background as the real one may be. */
+    /** The Firebase ID token (subject: the user id), fetched in the background as the real one may be. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         Task<GetTokenResult> task = new Task<>();
-        new Handler(Looper.getMainLooper()).post(() -> task.setResult(new GetTokenResult("standin-firebase:" + email)));
+        new Handler(Looper.getMainLooper()).post(() -> task.setResult(new GetTokenResult(
+                SignInTokens.jwt("https://securetoken.google.com", uid, email, email))));
         return task;
     }
 }

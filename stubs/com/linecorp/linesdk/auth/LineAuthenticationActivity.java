@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.linecorp.linesdk.LineApiResponseCode;
 
+import standin.SignInTokens;
+
 /** Finishes with the login result for {@link LineLoginApi#signedInAccount}, or CANCEL when the user backs out. */
 public class LineAuthenticationActivity extends Activity {
     @Override
@@ -25,7 +27,8 @@ public class LineAuthenticationActivity extends Activity {
             setResult(RESULT_CANCELED, result);
         } else {
             result.putExtra(LineLoginApi.EXTRA_RESPONSE_CODE, LineApiResponseCode.SUCCESS.name())
-                    .putExtra(LineLoginApi.EXTRA_ACCESS_TOKEN, "standin-line:" + account);
+                    .putExtra(LineLoginApi.EXTRA_ACCESS_TOKEN,
+                            SignInTokens.jwt("https://access.line.me", "U" + Integer.toHexString(account.hashCode()), null, account));
             setResult(RESULT_OK, result);
         }
         finish();

@@ -14,8 +14,7 @@ import java.util.ArrayList;
 
 /**
  * The login intent opens {@link LineAuthenticationActivity}, which answers as the LINE app does when the user allows
- * the login with {@link #signedInAccount}: an access token "standin-line:ACCOUNT", which the stand-in account server
- * reads. Settings: {@link #signedInAccount} (null: LINE has no account signed in) and {@link #userBacksOut}.
+ * the login with {@link #signedInAccount}: an access token naming the account (see standin.SignInTokens). Settings: {@link #signedInAccount} (null: LINE has no account signed in) and {@link #userBacksOut}.
  */
 public final class LineLoginApi {
     /** The account the LINE app is signed in with; null or empty when none. */

@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.linecorp.linesdk.auth.LineAuthenticationActivity;
 import com.linecorp.linesdk.auth.LineLoginApi;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,6 +35,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /** The three provider libraries of the login screens, each through its own library call, against the sign-in stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +91,8 @@ public class SocialLoginTest {
         GoogleLogin.getInstance().login(outcome);
         assertEquals("success", outcome.await().what);
         GoogleLoginResult result = (GoogleLoginResult) outcome.result;
-        assertEquals("standin-google:player@gmail.com", result.idToken);
         assertEquals("player@gmail.com", result.id);
+        assertEquals("player@gmail.com", payload(result.idToken).getString("sub"));
         assertEquals("", result.profilePictureUri);
     }
 
@@ -110,10 +114,10 @@ public class SocialLoginTest {
         FirebaseLogin.getInstance().login(outcome);
         assertEquals("success", outcome.await().what);
         AppleLoginResult result = (AppleLoginResult) outcome.result;
-        assertEquals("standin-apple:player@icloud.com", result.credentialIdToken);
-        assertEquals("standin-firebase:player@icloud.com", result.idToken);
         assertEquals("player@icloud.com", result.email);
         assertFalse(result.identity.isEmpty());
+        assertEquals(result.identity, payload(result.credentialIdToken).getString("sub"));
+        assertEquals(result.identity, payload(result.idToken).getString("sub"));
     }
 
     @Test
@@ -140,7 +144,7 @@ public class SocialLoginTest {
         assertNull(outcome.what);
         LineLogin.getInstance().handleOnActivityResult(started.requestCode, shadowOf(lineApp).getResultCode(), data);
         assertEquals("success", outcome.await().what);
-        assertEquals("standin-line:player.line", ((LineLoginResult) outcome.result).accessToken);
+        assertEquals("player.line", payload(((LineLoginResult) outcome.result).accessToken).getString("name"));
     }
 
     @Test
@@ -152,6 +156,11 @@ public class SocialLoginTest {
         LineLoginApi.signedInAccount = null;
         assertEquals("failed -1 LINE is not signed in", lineLogin());
         LineLoginApi.signedInAccount = "player.line";
+    }
+
+    /** The payload of a JWT-shaped provider token. */
+    private static JSONObject payload(String token) throws Exception {
+        return new JSONObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8));
     }
 
     private interface Login<C> {

@@ -39,6 +39,7 @@ public class Host {
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+    private final List<Activity> resultWanted = new ArrayList<>();
 
     public Host() {
         game = Robolectric.buildActivity(JMUnityPlayerActivity.class).setup();
@@ -107,18 +108,28 @@ public class Host {
     private void settle() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            // Every start is also listed with its request code (-1: no result wanted), in the same order.
+            ShadowActivity.IntentForResult forResult = shadowOf((Activity) game.get()).getNextStartedActivityForResult();
             started.add(intent);
             if (intent.getComponent() != null) {
                 try {
                     Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                     shown.push(Robolectric.buildActivity(c, intent).setup());
+                    if (forResult != null && forResult.requestCode >= 0) {
+                        resultWanted.add(shown.peek().get());
+                    }
                 } catch (ClassNotFoundException ignored) {
                     // not an activity of this app
                 }
             }
         }
         while (!shown.isEmpty() && shown.peek().get().isFinishing()) {
-            shown.pop().pause().stop().destroy();
+            Activity done = shown.pop().pause().stop().destroy().get();
+            if (resultWanted.remove(done)) {
+                // As Android does: the result goes back to the game activity's onActivityResult.
+                shadowOf((Activity) game.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+            }
         }
     }
 

@@ -4,9 +4,10 @@ package com.google.android.libraries.identity.googleid;
 import android.net.Uri;
 import android.os.Bundle;
 
+import standin.SignInTokens;
+
 /**
- * The Google ID token of the device's account. The stand-in token names its account, "standin-google:ACCOUNT",
- * which the stand-in account server reads (stubs/standin/server).
+ * The Google ID token of the device's account: a JWT whose subject is the account (see standin.SignInTokens).
  */
 public class GoogleIdTokenCredential {
     public static final String TYPE_GOOGLE_ID_TOKEN_CREDENTIAL =
@@ -28,9 +29,10 @@ public class GoogleIdTokenCredential {
     /** The credential data Credential Manager hands out for an account (stand-in side). */
     public static Bundle bundleFor(String account, GetSignInWithGoogleOption option) {
         Bundle data = new Bundle();
+        String name = account.contains("@") ? account.substring(0, account.indexOf('@')) : account;
         data.putString(KEY_ID, account);
-        data.putString(KEY_NAME, account.contains("@") ? account.substring(0, account.indexOf('@')) : account);
-        data.putString(KEY_TOKEN, "standin-google:" + account);
+        data.putString(KEY_NAME, name);
+        data.putString(KEY_TOKEN, SignInTokens.jwt("https://accounts.google.com", account, account, name));
         return data;
     }
 
