@@ -58,8 +58,12 @@ public final class SharePanelManager {
             return;
         }
         // Only one panel is kept: an attached old panel is closed before the new one replaces it.
+        // The close is posted and its listener clears sCurrentPanel, so the new panel is made after it.
         if (sCurrentPanel != null && sCurrentPanel.isAttached()) {
-            sCurrentPanel.closeCurrentView();
+            SharePanelView old = sCurrentPanel;
+            old.closeCurrentView();
+            old.post(() -> doShow(channels, content, shareCallback));
+            return;
         }
         sCurrentPanel = new SharePanelView(activity, channels, content, shareCallback);
         JMViewManager.showView(sCurrentPanel);

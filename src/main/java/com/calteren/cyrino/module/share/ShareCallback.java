@@ -1,6 +1,5 @@
 package com.calteren.cyrino.module.share;
 
-import com.calteren.jm.base.utils.StringUtils;
 import com.calteren.cyrino.core.Base.BaseModuleManager;
 
 import org.json.JSONObject;
@@ -25,7 +24,7 @@ public class ShareCallback {
     public void shareCallback(String funcName, int code, String errorMsg, JSONObject result) {
         BaseModuleManager.getInstance().moduleCallback("share", funcName,
                 code, errorMsg == null ? "" : errorMsg,
-                StringUtils.objectToJsonString(result));
+                result == null ? null : result.toString());
     }
     
     /**

@@ -333,6 +333,14 @@ public class ShareGlobal extends ShareTemplate {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        // Facebook share results come back only through its CallbackManager.
+        if (FacebookShare.getCallbackManager() != null) {
+            FacebookShare.getCallbackManager().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Closes any panel still showing when the module is destroyed.
