@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -20,9 +21,13 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
+import androidx.core.content.FileProvider;
+
 import com.calteren.jm.base.JMBase;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -143,6 +148,26 @@ public final class DevicesUtil {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /**
+     * Writes data to the external cache (the internal cache when there is none) and returns its
+     * FileProvider content Uri, which other apps may read when granted; null on failure.
+     */
+    public static Uri saveFileToExtCache(Context context, String fileName, byte[] data) {
+        Context c = ctx(context);
+        if (c == null || fileName == null || fileName.isEmpty() || data == null) return null;
+        try {
+            File dir = c.getExternalCacheDir() != null ? c.getExternalCacheDir() : c.getCacheDir();
+            File file = new File(dir, fileName);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data);
+            }
+            return FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", file);
+        } catch (Exception e) {
+            JMLog.e(TAG, "saveFileToExtCache error: " + e.getMessage());
+            return null;
         }
     }
 
