@@ -100,6 +100,12 @@ public final class OuEndpoints {
     }
 
     /** The code last sent to a phone, for tests. */
+    /** The account id of an OU session token, or null when the token was never issued. */
+    public static String accountIdOfToken(String token) {
+        OuAccount account = token == null ? null : SESSIONS.get(token);
+        return account == null ? null : account.accountId;
+    }
+
     public static String smsCodeOf(String phone) {
         return SMS_CODES.get(phone);
     }

@@ -86,6 +86,7 @@ public final class StandInServer {
         AreaCodeEndpoints.register();
         CommonEndpoints.register();
         AgreementEndpoints.register();
+        PushEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 

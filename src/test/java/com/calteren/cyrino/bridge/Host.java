@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
@@ -171,6 +173,28 @@ public class Host {
     public void back() {
         top().onBackPressed();
         idle(100);
+    }
+
+    /** Marks an app as installed on the device, so that the SDK can see it and hand content to it. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The app last started for a result in {@code packageName} finishes with resultCode and data, as that app would. */
+    public boolean finishStarted(String packageName, int resultCode, Intent data) {
+        top();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (packageName.equals(started.get(i).getPackage())) {
+                shadowOf((Activity) activity()).receiveResult(started.get(i), resultCode, data);
+                idle(100);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Answers the last system permission dialog as the user would. */

@@ -95,6 +95,37 @@ public class ConsoleSession {
                         out = b.toString().trim();
                         break;
                     }
+                    case "install":
+                        host.install(w[1]);
+                        out = "installed " + w[1];
+                        break;
+                    case "finish":
+                        out = host.finishStarted(w[1], w[2].equals("ok") ? -1 : 0, w.length > 3
+                                ? new Intent().putExtra(w[3].split("=", 2)[0], w[3].split("=", 2)[1]) : null)
+                                ? "finished" : "nothing started in " + w[1];
+                        break;
+                    case "outside": {
+                        android.view.ViewGroup content = host.top().findViewById(android.R.id.content);
+                        content.getChildAt(content.getChildCount() - 1).performClick();
+                        out = "tapped";
+                        break;
+                    }
+                    case "fcm": {
+                        com.calteren.jm.fcmpush.FcmPushService service =
+                                org.robolectric.Robolectric.buildService(com.calteren.jm.fcmpush.FcmPushService.class).create().get();
+                        if (w[1].equals("token")) {
+                            String token = "fcm-" + java.util.UUID.randomUUID().toString().replace("-", "");
+                            service.onNewToken(token);
+                            out = "new token " + token;
+                        } else {
+                            android.os.Bundle message = new android.os.Bundle();
+                            message.putString("from", w[2]);
+                            if (w.length > 3) message.putString("body", w[3]);
+                            service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage(message));
+                            out = "delivered";
+                        }
+                        break;
+                    }
                     case "wait":
                         host.idle((long) (Double.parseDouble(w[1]) * 1000));
                         out = "waited";
