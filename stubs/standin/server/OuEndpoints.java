@@ -99,6 +99,12 @@ public final class OuEndpoints {
         return StandInServer.ok(java.util.Collections.singletonMap("phone", phone));
     }
 
+    /** The OU account id a session token (issued here) names, or null. */
+    public static String accountOfToken(String token) {
+        OuAccount account = token == null ? null : SESSIONS.get(token);
+        return account == null ? null : account.accountId;
+    }
+
     /** The code last sent to a phone, for tests. */
     /** The account id of an OU session token, or null when the token was never issued. */
     public static String accountIdOfToken(String token) {

@@ -87,6 +87,7 @@ public final class StandInServer {
         CommonEndpoints.register();
         AgreementEndpoints.register();
         PushEndpoints.register();
+        ComplianceEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
