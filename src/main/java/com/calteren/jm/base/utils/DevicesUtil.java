@@ -23,6 +23,7 @@ import android.webkit.WebSettings;
 import com.calteren.jm.base.JMBase;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -311,17 +312,43 @@ public final class DevicesUtil {
 
     public static String getPhysicalMemorySize(Context context) {
         ActivityManager.MemoryInfo info = memoryInfo(context);
-        return info != null ? String.valueOf(info.totalMem) : "";
+        long total = info != null ? info.totalMem : 0;
+        return String.valueOf(total > 0 ? total : memInfo("MemTotal:"));
     }
 
     public static String getAvailableMemorySize(Context context) {
         ActivityManager.MemoryInfo info = memoryInfo(context);
-        return info != null ? String.valueOf(info.availMem) : "";
+        long available = info != null ? info.availMem : 0;
+        return String.valueOf(available > 0 ? available : memInfo("MemAvailable:"));
     }
 
+    /** A line of /proc/meminfo in bytes, for when ActivityManager reports nothing; 0 when missing. */
+    private static long memInfo(String key) {
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.startsWith(key)) {
+                    return Long.parseLong(line.replaceAll("[^0-9]", "")) * 1024;
+                }
+            }
+        } catch (Exception e) {
+            JMLog.w(TAG, "memInfo: " + e.getMessage());
+        }
+        return 0;
+    }
+
+    /** The app's files folder, on the data partition; the partition's root without a context. */
+    private static File dataDir() {
+        Context c = JMBase.getAppContext();
+        return c != null ? c.getFilesDir() : Environment.getDataDirectory();
+    }
+
+    /** StatFs of the data partition; the file system's own figure when StatFs reports nothing. */
     public static String getTotalDiskSize() {
         try {
-            return String.valueOf(new StatFs(Environment.getDataDirectory().getPath()).getTotalBytes());
+            File data = dataDir();
+            long total = new StatFs(data.getPath()).getTotalBytes();
+            return String.valueOf(total > 0 ? total : data.getTotalSpace());
         } catch (Exception e) {
             JMLog.e(TAG, "getTotalDiskSize error: " + e.getMessage());
             return "";
@@ -330,7 +357,10 @@ public final class DevicesUtil {
 
     public static String getAvailableDiskSize() {
         try {
-            return String.valueOf(new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes());
+            File data = dataDir();
+            StatFs statFs = new StatFs(data.getPath());
+            long available = statFs.getAvailableBytes();
+            return String.valueOf(available > 0 || statFs.getTotalBytes() > 0 ? available : data.getUsableSpace());
         } catch (Exception e) {
             JMLog.e(TAG, "getAvailableDiskSize error: " + e.getMessage());
             return "";

@@ -1,6 +1,7 @@
 package com.calteren.cyrino.bridge.cli;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.calteren.cyrino.bridge.Host;
 import com.unity3d.player.UnityPlayer;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -95,6 +97,22 @@ public class ConsoleSession {
                         out = b.toString().trim();
                         break;
                     }
+                    case "page": {
+                        StringBuilder b = new StringBuilder(WebPage.shown(host) == null ? "no page shown" : WebPage.shown(host).getUrl());
+                        WebPage.links(host).forEach((text, url) -> b.append("\n  link \"").append(text).append("\" -> ").append(url));
+                        out = b.toString();
+                        break;
+                    }
+                    case "follow":
+                        out = WebPage.follow(host, line.substring(6).trim());
+                        break;
+                    case "battery":
+                        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(w[1])).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                                .putExtra(BatteryManager.EXTRA_STATUS, w.length > 2 && w[2].equals("charging")
+                                        ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+                        out = "battery " + w[1] + "%";
+                        break;
                     case "wait":
                         host.idle((long) (Double.parseDouble(w[1]) * 1000));
                         out = "waited";
