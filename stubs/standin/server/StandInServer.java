@@ -87,6 +87,7 @@ public final class StandInServer {
         CommonEndpoints.register();
         AgreementEndpoints.register();
         CustomerEndpoints.register();
+        PushEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
