@@ -86,6 +86,9 @@ public final class StandInServer {
         AreaCodeEndpoints.register();
         CommonEndpoints.register();
         AgreementEndpoints.register();
+        CustomerEndpoints.register();
+        PushEndpoints.register();
+        ComplianceEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 

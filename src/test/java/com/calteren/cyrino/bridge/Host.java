@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
@@ -39,6 +41,7 @@ public class Host {
     /** Every intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+    private final List<Activity> resultWanted = new ArrayList<>();
 
     public Host() {
         game = Robolectric.buildActivity(JMUnityPlayerActivity.class).setup();
@@ -107,18 +110,28 @@ public class Host {
     private void settle() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            // Every start is also listed with its request code (-1: no result wanted), in the same order.
+            ShadowActivity.IntentForResult forResult = shadowOf((Activity) game.get()).getNextStartedActivityForResult();
             started.add(intent);
             if (intent.getComponent() != null) {
                 try {
                     Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                     shown.push(Robolectric.buildActivity(c, intent).setup());
+                    if (forResult != null && forResult.requestCode >= 0) {
+                        resultWanted.add(shown.peek().get());
+                    }
                 } catch (ClassNotFoundException ignored) {
                     // not an activity of this app
                 }
             }
         }
         while (!shown.isEmpty() && shown.peek().get().isFinishing()) {
-            shown.pop().pause().stop().destroy();
+            Activity done = shown.pop().pause().stop().destroy().get();
+            if (resultWanted.remove(done)) {
+                // As Android does: the result goes back to the game activity's onActivityResult.
+                shadowOf((Activity) game.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+            }
         }
     }
 
@@ -171,6 +184,28 @@ public class Host {
     public void back() {
         top().onBackPressed();
         idle(100);
+    }
+
+    /** Marks an app as installed on the device, so that the SDK can see it and hand content to it. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The app last started for a result in {@code packageName} finishes with resultCode and data, as that app would. */
+    public boolean finishStarted(String packageName, int resultCode, Intent data) {
+        top();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (packageName.equals(started.get(i).getPackage())) {
+                shadowOf((Activity) activity()).receiveResult(started.get(i), resultCode, data);
+                idle(100);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Answers the last system permission dialog as the user would. */
