@@ -82,6 +82,7 @@ public final class StandInServer {
         }
         // One line per area's endpoints.
         CommonEndpoints.register();
+        AnalyticsEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
