@@ -81,8 +81,12 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server did not start: " + e, e);
         }
         // One line per area's endpoints.
+        AccountEndpoints.register();
+        OuEndpoints.register();
+        AreaCodeEndpoints.register();
         CommonEndpoints.register();
         AnalyticsEndpoints.register();
+        AgreementEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
