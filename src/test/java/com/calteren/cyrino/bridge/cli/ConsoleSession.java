@@ -95,6 +95,10 @@ public class ConsoleSession {
                         out = b.toString().trim();
                         break;
                     }
+                    case "server":
+                        if ("stop".equals(w[1])) StandInServer.stop(); else StandInServer.start();
+                        out = "stand-in server " + w[1];
+                        break;
                     case "wait":
                         host.idle((long) (Double.parseDouble(w[1]) * 1000));
                         out = "waited";
