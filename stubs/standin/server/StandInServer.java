@@ -87,6 +87,8 @@ public final class StandInServer {
         CommonEndpoints.register();
         AnalyticsEndpoints.register();
         AgreementEndpoints.register();
+        CustomerEndpoints.register();
+        PushEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
