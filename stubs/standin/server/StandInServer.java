@@ -89,6 +89,7 @@ public final class StandInServer {
         AgreementEndpoints.register();
         CustomerEndpoints.register();
         PushEndpoints.register();
+        ComplianceEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
