@@ -97,6 +97,10 @@ public class ConsoleSession {
                         out = b.toString().trim();
                         break;
                     }
+                    case "server":
+                        if ("stop".equals(w[1])) StandInServer.stop(); else StandInServer.start();
+                        out = "stand-in server " + w[1];
+                        break;
                     case "page": {
                         StringBuilder b = new StringBuilder(WebPage.shown(host) == null ? "no page shown" : WebPage.shown(host).getUrl());
                         WebPage.links(host).forEach((text, url) -> b.append("\n  link \"").append(text).append("\" -> ").append(url));
