@@ -15,8 +15,7 @@ public class AutoLoginRefusedTest extends LoginGame {
         init();
         JMUserDefaultsManager.getInstance().saveUserDefaults("localhost:8443token", "stale-token");
         int from = call("login");
-        host.idle(1000);
-        assertTrue(shown("Choose a sign-in method"));
+        assertTrue(awaitShown("Choose a sign-in method"));
         assertEquals("", JMUserDefaultsManager.getInstance().getUserDefaults("localhost:8443token", ""));
         assertCode(0, emailLogin(from, "ann@example.com"));
     }

@@ -18,25 +18,25 @@ public class BindEmailTest extends LoginGame {
     public void guestBindsAnEmail() throws Exception {
         init();
         int from = call("login");
-        assertTrue(host.click("Guest sign-in"));
+        assertTrue(tap("Guest sign-in"));
         String guestId = data(awaitCallback(from, "platform", "login")).getString("account_id");
 
         from = call("bindAccount");
-        assertTrue(shown("Choose a sign-in method"));
-        assertTrue(host.click("Email"));
+        assertTrue(awaitShown("Choose a sign-in method"));
+        assertTrue(tap("Email"));
         assertTrue(host.type("Enter your email", "not-an-email"));
-        assertTrue(host.click("Get code"));
+        assertTrue(tap("Get code"));
         assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
         assertTrue(host.type("Enter your email", "carl@example.com"));
-        assertTrue(host.click("Get code"));
+        assertTrue(tap("Get code"));
         String code = sentCode("carl@example.com");
         assertTrue(host.type("Enter the verification code", "000000".equals(code) ? "111111" : "000000"));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         host.idle(1000);
         assertEquals("invalid verification code", ShadowToast.getTextOfLatestToast());
         assertNull(host.awaitCallback(from, "platform", "bindAccount", 10));
         assertTrue(host.type("Enter the verification code", code));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         JSONObject bound = awaitCallback(from, "platform", "bindAccount");
         assertCode(0, bound);
         assertEquals("carl@example.com", data(bound).getString("account_name"));

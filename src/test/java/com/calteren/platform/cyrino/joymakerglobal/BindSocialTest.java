@@ -13,25 +13,25 @@ public class BindSocialTest extends LoginGame {
     public void closeRefusedGoogleThenApple() throws Exception {
         init();
         int from = call("login");
-        assertTrue(host.click("Sign in with Google"));
+        assertTrue(tap("Sign in with Google"));
         assertCode(0, awaitCallback(from, "platform", "login"));
         from = call("switchAccount");
-        assertTrue(host.click("Use another account"));
-        assertTrue(host.click("Guest sign-in"));
+        assertTrue(tap("Use another account"));
+        assertTrue(tap("Guest sign-in"));
         assertCode(0, awaitCallback(from, "platform", "login"));
 
         from = call("bindAccount");
-        assertTrue(host.click("Close"));
+        assertTrue(tap("Close"));
         assertCode(2, awaitCallback(from, "platform", "bindAccount"));
 
         from = call("bindAccount");
-        assertTrue(host.click("Sign in with Google"));
+        assertTrue(tap("Sign in with Google"));
         JSONObject refused = awaitCallback(from, "platform", "bindAccount");
         assertCode(1, refused);
         assertEquals("player@gmail.com is already used by another account", refused.getString("msg"));
 
         from = call("bindAccount");
-        assertTrue(host.click("Sign in with Apple"));
+        assertTrue(tap("Sign in with Apple"));
         JSONObject apple = awaitCallback(from, "platform", "bindAccount");
         assertCode(0, apple);
         assertEquals("player@icloud.com", data(apple).getString("account_name"));

@@ -19,23 +19,23 @@ public class EmailLoginTest extends LoginGame {
         init();
         assertCode(0, awaitCallback(0, "platform", "init"));
         int from = call("login");
-        assertTrue(shown("Choose a sign-in method"));
+        assertTrue(awaitShown("Choose a sign-in method"));
         for (String entry : new String[] {"Email", "Sign in with Google", "Sign in with Apple", "Sign in with LINE", "Guest sign-in"}) {
             assertTrue(entry, shown(entry));
         }
-        assertTrue(host.click("Email"));
-        assertTrue(host.click("Email"));
+        assertTrue(tap("Email"));
+        assertTrue(tap("Email"));
         assertTrue(host.type("Enter your email", "ann@example.com"));
-        assertTrue(host.click("Get code"));
+        assertTrue(tap("Get code"));
         String code = sentCode("ann@example.com");
         assertTrue(host.type("Enter the verification code", String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000)));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         host.idle(1500);
         assertEquals("invalid verification code", ShadowToast.getTextOfLatestToast());
         assertNull(host.awaitCallback(from, "platform", "login", 10));
 
         assertTrue(host.type("Enter the verification code", code));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         JSONObject login = awaitCallback(from, "platform", "login");
         assertCode(0, login);
         JSONObject ou = data(login);

@@ -17,7 +17,7 @@ public class LoginCancelAndFailureTest extends LoginGame {
     public void closeCancelsAndARefusedSavedAccountFails() throws Exception {
         init();
         int from = call("login");
-        assertTrue(host.click("Close"));
+        assertTrue(tap("Close"));
         assertCode(2, awaitCallback(from, "platform", "login"));
 
         Account stale = new Account();
@@ -28,8 +28,8 @@ public class LoginCancelAndFailureTest extends LoginGame {
         stale.lastLoginTime = "1700000000";
         AccountDatabase.getInstance(JMBase.getAppContext()).saveAccount(stale);
         from = call("login");
-        assertTrue(shown("old@example.com"));
-        assertTrue(host.click("Sign in"));
+        assertTrue(awaitShown("old@example.com"));
+        assertTrue(tap("Sign in"));
         JSONObject refused = awaitCallback(from, "platform", "login");
         assertCode(1, refused);
         assertEquals("invalid calteren token", refused.getString("msg"));

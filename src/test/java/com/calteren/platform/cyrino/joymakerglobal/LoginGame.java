@@ -21,6 +21,20 @@ public abstract class LoginGame extends GameTest {
         return from;
     }
 
+    /** Whether a view with this text shows within 10 s (screens come after requests). */
+    protected boolean awaitShown(String text) {
+        for (int i = 0; i < 100 && !shown(text); i++) {
+            host.idle(100);
+        }
+        return shown(text);
+    }
+
+    /** Clicks the view with this text once it shows. */
+    protected boolean tap(String text) {
+        awaitShown(text);
+        return host.click(text);
+    }
+
     protected boolean shown(String text) {
         for (String line : host.views()) {
             if (line.contains("\"" + text + "\"")) {
@@ -32,12 +46,12 @@ public abstract class LoginGame extends GameTest {
 
     /** From the entry screen: the email tab, the code the stand-in sent, "Sign in"; returns platform/login. */
     protected JSONObject emailLogin(int from, String email) {
-        assertTrue(host.click("Email"));
-        assertTrue(host.click("Email"));
+        assertTrue(tap("Email"));
+        assertTrue(tap("Email"));
         assertTrue(host.type("Enter your email", email));
-        assertTrue(host.click("Get code"));
+        assertTrue(tap("Get code"));
         assertTrue(host.type("Enter the verification code", sentCode(email)));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         return awaitCallback(from, "platform", "login");
     }
 

@@ -21,9 +21,8 @@ public class LoginInterruptTest extends LoginGame {
         OuEndpoints.complianceMode = "birthday_only";
         init();
         int from = call("login");
-        assertTrue(host.click("Guest sign-in"));
-        host.idle(1500);
-        assertTrue(shown("Please select your date of birth"));
+        assertTrue(tap("Guest sign-in"));
+        assertTrue(awaitShown("Please select your date of birth"));
         View close = closeIcon(game().getWindow().getDecorView(), false);
         assertNotNull(close);
         close.performClick();

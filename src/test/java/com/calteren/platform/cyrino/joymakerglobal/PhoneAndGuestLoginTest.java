@@ -14,19 +14,19 @@ public class PhoneAndGuestLoginTest extends LoginGame {
     public void phoneLoginThenGuestLoginAndLogout() throws Exception {
         init();
         int from = call("login");
-        assertTrue(host.click("Email"));
+        assertTrue(tap("Email"));
         assertTrue(host.type("Enter your phone number", "81234567"));
-        assertTrue(host.click("Get code"));
+        assertTrue(tap("Get code"));
         assertTrue(host.type("Enter the verification code", sentCode("81234567")));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         JSONObject phone = awaitCallback(from, "platform", "login");
         assertCode(0, phone);
         assertTrue(data(phone).getString("account_name").endsWith("81234567"));
         assertFalse(game().callBool("platform", "isGuestLogin", "{}"));
 
         from = call("switchAccount");
-        assertTrue(host.click("Use another account"));
-        assertTrue(host.click("Guest sign-in"));
+        assertTrue(tap("Use another account"));
+        assertTrue(tap("Guest sign-in"));
         JSONObject guest = awaitCallback(from, "platform", "login");
         assertCode(0, guest);
         assertTrue(data(guest).getString("account_name").startsWith("Guest"));
@@ -34,6 +34,6 @@ public class PhoneAndGuestLoginTest extends LoginGame {
 
         assertTrue(game().callBool("platform", "logout", "{}"));
         from = call("login");
-        assertTrue(shown("Choose an account"));
+        assertTrue(awaitShown("Choose an account"));
     }
 }

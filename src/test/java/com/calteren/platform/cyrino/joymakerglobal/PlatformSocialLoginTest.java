@@ -13,21 +13,21 @@ public class PlatformSocialLoginTest extends LoginGame {
     public void googleAppleAndLineLogins() throws Exception {
         init();
         int from = call("login");
-        assertTrue(host.click("Sign in with Google"));
+        assertTrue(tap("Sign in with Google"));
         JSONObject google = awaitCallback(from, "platform", "login");
         assertCode(0, google);
         assertEquals("player@gmail.com", data(google).getString("account_name"));
 
         from = call("switchAccount");
-        assertTrue(host.click("Use another account"));
-        assertTrue(host.click("Sign in with Apple"));
+        assertTrue(tap("Use another account"));
+        assertTrue(tap("Sign in with Apple"));
         JSONObject apple = awaitCallback(from, "platform", "login");
         assertCode(0, apple);
         assertEquals("player@icloud.com", data(apple).getString("account_name"));
 
         from = call("switchAccount");
-        assertTrue(host.click("Use another account"));
-        assertTrue(host.click("Sign in with LINE"));
+        assertTrue(tap("Use another account"));
+        assertTrue(tap("Sign in with LINE"));
         JSONObject line = awaitCallback(from, "platform", "login");
         assertCode(0, line);
         assertEquals("player.line", data(line).getString("account_name"));

@@ -22,22 +22,22 @@ public class UserCenterTest extends LoginGame {
         assertTrue(game().callBool("platform", "hasHelpCenter", "{}"));
         assertTrue(game().callBool("platform", "hasLogoff", "{}"));
         int from = call("login");
-        assertTrue(host.click("Guest sign-in"));
+        assertTrue(tap("Guest sign-in"));
         assertCode(0, awaitCallback(from, "platform", "login"));
         String guestToken = AccountSigner.getAccountToken();
 
         call("openUserCenter");
-        assertTrue(shown("User Center"));
-        assertTrue(shown("Signed in"));
-        assertTrue(shown("Link"));
-        assertTrue(host.click("Email"));
+        assertTrue(awaitShown("User Center"));
+        assertTrue(awaitShown("Signed in"));
+        assertTrue(awaitShown("Link"));
+        assertTrue(tap("Email"));
         assertTrue(host.type("Enter your email", "dora@example.com"));
-        assertTrue(host.click("Get code"));
+        assertTrue(tap("Get code"));
         assertTrue(host.type("Enter the verification code", sentCode("dora@example.com")));
-        assertTrue(host.click("Sign in"));
+        assertTrue(tap("Sign in"));
         host.idle(1000);
-        assertTrue(shown("User Center"));
-        assertTrue(shown("dora@example.com"));
+        assertTrue(awaitShown("User Center"));
+        assertTrue(awaitShown("dora@example.com"));
         assertFalse(shown("Link"));
         String id = JMUserDefaultsManager.getInstance().getUserDefaults("jm_current_account_id", "");
         String token = AccountDatabase.getInstance(JMBase.getAppContext()).queryByAccountId(id).token;
@@ -45,7 +45,7 @@ public class UserCenterTest extends LoginGame {
         assertEquals(token, AccountSigner.getAccountToken());
 
         int started = host.started.size();
-        assertTrue(host.click("Delete account"));
+        assertTrue(tap("Delete account"));
         host.idle(300);
         assertTrue(host.started.size() > started);
         assertTrue(String.valueOf(host.started.get(started).getDataString()
