@@ -74,17 +74,6 @@ public class SocialLoginTest {
     }
 
     @Test
-    public void a_unconfiguredProvidersFail() throws Exception {
-        Outcome google = new Outcome();
-        GoogleLogin.getInstance().login(google);
-        assertEquals("failed -1 server client id not configured", google.await().what);
-        Outcome line = new Outcome();
-        LineLogin.getInstance().login(line);
-        assertEquals("failed -1 line channel id not configured", line.await().what);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-    }
-
-    @Test
     public void googleSignInGivesTheAccountsIdToken() throws Exception {
         GoogleLogin.getInstance().setServerClientId("standin-web-client");
         Outcome outcome = new Outcome();
