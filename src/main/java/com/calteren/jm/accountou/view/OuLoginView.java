@@ -260,9 +260,6 @@ public class OuLoginView extends ViewBase<OuLoginView> {
         row.setGravity(Gravity.CENTER_VERTICAL);
         card.addView(row, rowLp(ViewGroup.LayoutParams.WRAP_CONTENT, 16));
 
-        cbAgree = new CheckBox(ctx);
-        row.addView(cbAgree, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
         String terms = textOrFallback("user_agreement_link", "Terms");
         String privacy = textOrFallback("privacy_policy_link", "Privacy Policy");
         String template = textOrFallback("agree_agreement_and_privacy", "By signing in, you agree to our {n} and {n}");
@@ -275,12 +272,13 @@ public class OuLoginView extends ViewBase<OuLoginView> {
         link(spannable, text, privacy, () -> {
             if (callback != null) callback.onOpenPrivacy();
         });
-        TextView agree = new TextView(ctx);
-        agree.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(22));
-        agree.setTextColor(Color.parseColor("#6B7280"));
-        agree.setMovementMethod(LinkMovementMethod.getInstance());
-        agree.setText(spannable);
-        row.addView(agree, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        // The sentence is the checkbox's own label; its two links open the pages instead of ticking.
+        cbAgree = new CheckBox(ctx);
+        cbAgree.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(22));
+        cbAgree.setTextColor(Color.parseColor("#6B7280"));
+        cbAgree.setMovementMethod(LinkMovementMethod.getInstance());
+        cbAgree.setText(spannable);
+        row.addView(cbAgree, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void link(SpannableString spannable, String text, String keyword, Runnable action) {

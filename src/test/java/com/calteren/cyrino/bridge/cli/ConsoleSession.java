@@ -126,6 +126,9 @@ public class ConsoleSession {
                         }
                         break;
                     }
+                    case "oulogin":
+                        out = OuLibraryCaller.login();
+                        break;
                     case "wait":
                         host.idle((long) (Double.parseDouble(w[1]) * 1000));
                         out = "waited";
