@@ -140,7 +140,7 @@ public final class StandInServer {
             Object answer = handler == null ? new Reply(404, "text/plain", "no such path") : handler.handle(request);
             Reply reply = answer instanceof Reply ? (Reply) answer
                     : new Reply(200, "application/json; charset=UTF-8", String.valueOf(answer));
-            byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+            byte[] body = "HEAD".equals(request.method) ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
             ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {

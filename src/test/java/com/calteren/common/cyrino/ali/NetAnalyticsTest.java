@@ -50,7 +50,7 @@ public class NetAnalyticsTest extends GameTest {
         for (int i = 0; i < 50 && CommonEndpoints.LOGS.size() < 5; i++) {
             host.idle(100);
         }
-        assertEquals(5, CommonEndpoints.LOGS.size());
+        assertEquals(String.valueOf(StandInServer.LOG), 5, CommonEndpoints.LOGS.size());
     }
 
     @Test
@@ -68,14 +68,15 @@ public class NetAnalyticsTest extends GameTest {
     public void autoReporterProbesPeriodicallyUntilStopped() throws Exception {
         init();
         int from = Host.mark();
+        int before = CommonEndpoints.LOGS.size();
         game().call("NetAnalytics", "startAutoReporter",
                 "{\"config\":\"{\\\"a\\\":{\\\"url\\\":\\\"localhost\\\",\\\"timeDelay\\\":1,\\\"useTcpPing\\\":true,\\\"port\\\":8443}}\"}");
         assertTrue(NetWorkReporter.isAutoReporterOpen());
-        for (int i = 0; i < 80 && CommonEndpoints.LOGS.size() < 3; i++) {
+        for (int i = 0; i < 80 && CommonEndpoints.LOGS.size() < before + 3; i++) {
             host.idle(100);
         }
-        assertTrue(CommonEndpoints.LOGS.size() >= 3);
-        assertTrue(CommonEndpoints.LOGS.get(2).contains("TCPPING"));
+        assertTrue(CommonEndpoints.LOGS.size() >= before + 3);
+        assertTrue(CommonEndpoints.LOGS.get(before + 2).contains("TCPPING"));
         // Reporter probes give no callbacks to the game.
         assertEquals(null, host.awaitMessage(from, l -> l.contains("NetAnalytics"), 0));
 
