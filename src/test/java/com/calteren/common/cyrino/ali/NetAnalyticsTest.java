@@ -39,7 +39,9 @@ public class NetAnalyticsTest extends GameTest {
         assertEquals(4, tcp.getInt("responseNum"));
         assertEquals(0.0, tcp.getDouble("loss"), 0);
 
-        assertEquals(200, probe("http", "{\"url\":\"https://localhost:8443/sdk/sts/token\"}").getInt("httpCode"));
+        JSONObject http = probe("http", "{\"url\":\"https://localhost:8443/x\"}");
+        assertEquals(404, http.getInt("httpCode"));
+        assertEquals("127.0.0.1", http.getString("remoteAddr"));
         JSONObject dns = probe("dns", "{\"url\":\"https://localhost/x\"}");
         assertEquals("localhost", dns.getString("domain"));
         assertTrue(dns.getInt("ANSWER") > 0);
