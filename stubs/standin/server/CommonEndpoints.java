@@ -24,6 +24,11 @@ public final class CommonEndpoints {
     private CommonEndpoints() {
     }
 
+    /** Setting: forgets every issued token, so logs signed with them are refused. */
+    public static void revokeTokens() {
+        TOKENS.clear();
+    }
+
     public static void register() {
         StandInServer.route("/sdk/sts/token", CommonEndpoints::stsToken);
         StandInServer.route("/sls/logs", CommonEndpoints::storeLog);

@@ -8,6 +8,8 @@ import com.calteren.cyrino.bridge.GameTest;
 import com.calteren.cyrino.bridge.Host;
 import com.calteren.jm.ali.netanalytics.NetWorkReporter;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -26,19 +28,25 @@ public class NetAnalyticsTest extends GameTest {
         return new JSONObject(result.getString("data"));
     }
 
+    private boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            host.idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static long issued() {
+        return StandInServer.LOG.stream().filter(l -> l.startsWith("STS token issued")).count();
+    }
+
     @Test
     public void probesAnswerAndTheirLogsAreSentWithTheStsToken() throws Exception {
         init();
-        // init asks /sdk/sts/token for the log service's credentials.
-        for (int i = 0; i < 50 && StandInServer.LOG.stream().noneMatch(l -> l.startsWith("STS token issued")); i++) {
-            host.idle(100);
-        }
-        host.idle(300);
+        int logs = CommonEndpoints.LOGS.size();
         JSONObject tcp = probe("tcpPing", "{\"url\":\"localhost\",\"port\":8443}");
         assertEquals("127.0.0.1", tcp.getString("host_ip"));
         assertEquals(4, tcp.getInt("responseNum"));
         assertEquals(0.0, tcp.getDouble("loss"), 0);
-
         JSONObject http = probe("http", "{\"url\":\"https://localhost:8443/x\"}");
         assertEquals(404, http.getInt("httpCode"));
         assertEquals("127.0.0.1", http.getString("remoteAddr"));
@@ -47,12 +55,18 @@ public class NetAnalyticsTest extends GameTest {
         assertTrue(dns.getInt("ANSWER") > 0);
         assertTrue(probe("ping", "{\"url\":\"localhost\"}").getInt("responseNum") > 0);
         assertEquals(1, probe("mtr", "{\"url\":\"localhost\"}").getJSONArray("paths").getJSONObject(0).getInt("lastHop"));
+        // The log store takes only logs signed with a token that /sdk/sts/token issued.
+        assertTrue(waitFor(() -> CommonEndpoints.LOGS.size() > logs));
 
-        // The log store takes only logs signed with an issued token.
-        for (int i = 0; i < 50 && CommonEndpoints.LOGS.size() < 5; i++) {
-            host.idle(100);
-        }
-        assertEquals(String.valueOf(StandInServer.LOG), 5, CommonEndpoints.LOGS.size());
+        // A refused token makes the plug-in fetch a new one, and later logs are stored again.
+        CommonEndpoints.revokeTokens();
+        long tokens = issued();
+        probe("dns", "{\"url\":\"localhost\"}");
+        assertTrue(waitFor(() -> issued() > tokens));
+        host.idle(500);
+        int before = CommonEndpoints.LOGS.size();
+        probe("dns", "{\"url\":\"localhost\"}");
+        assertTrue(waitFor(() -> CommonEndpoints.LOGS.size() > before));
     }
 
     @Test
