@@ -33,7 +33,7 @@ public class OuAccountTest extends GameTest {
     }
 
     /** Starts the library's login and waits until its first screen shows {@code text}. */
-    private void login(String text) {
+    private void login(String text) throws Exception {
         OuLibraryCaller.login((code, msg, data, extra) -> results.add(new Object[]{code, msg, data}));
         await(text);
     }
@@ -56,7 +56,7 @@ public class OuAccountTest extends GameTest {
     }
 
     @Test
-    public void phoneCodeLoginAsksForTheAgreementAndRefusesAWrongCode() {
+    public void phoneCodeLoginAsksForTheAgreementAndRefusesAWrongCode() throws Exception {
         login("Enter your phone number");
         assertTrue(host.type("Enter your phone number", "13800000001"));
         assertTrue(host.click("Get code"));
@@ -77,14 +77,14 @@ public class OuAccountTest extends GameTest {
     }
 
     @Test
-    public void guestLoginNeedsNoAgreement() {
+    public void guestLoginNeedsNoAgreement() throws Exception {
         login("Guest sign-in");
         host.click("Guest sign-in");
         assertEquals(3, result(0).channelId);
     }
 
     @Test
-    public void googleLoginNeedsTheAgreement() {
+    public void googleLoginNeedsTheAgreement() throws Exception {
         login("Google");
         host.click("Google");
         host.idle(500);
@@ -97,7 +97,7 @@ public class OuAccountTest extends GameTest {
     }
 
     @Test
-    public void appleLogin() {
+    public void appleLogin() throws Exception {
         login("Apple");
         host.click("By signing in, you agree to our Terms of Service and Privacy Policy");
         host.click("Apple");
@@ -105,14 +105,14 @@ public class OuAccountTest extends GameTest {
     }
 
     @Test
-    public void closingCancels() {
+    public void closingCancels() throws Exception {
         login("Sign in");
         host.click("Close");
         assertEquals(null, result(2));
     }
 
     @Test
-    public void historyLogsInWithASavedAccountAndDeletesOne() {
+    public void historyLogsInWithASavedAccountAndDeletesOne() throws Exception {
         login("Guest sign-in");
         host.click("Guest sign-in");
         String guest = result(0).accountId;
