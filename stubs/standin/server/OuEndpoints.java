@@ -1,7 +1,6 @@
 // Stand-in for the OU login server (ou_service /sdk/login, /sdk/sms-code): channel logins and auto-login with the saved Token.
 package standin.server;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,25 +72,19 @@ public final class OuEndpoints {
             }
             return "3:" + r.param("identity");
         });
-        // 2: a Google ID token "standin-google:ACCOUNT" naming the account sent as identity.
-        channel(2, r -> {
-            if (!("standin-google:" + r.param("identity")).equals(r.param("channel_token"))) {
-                throw new IllegalArgumentException("invalid google token");
-            }
-            return "2:" + r.param("identity");
-        });
-        // 6: a Firebase ID token "standin-firebase:ACCOUNT" of an Apple sign-in; identity is that Apple ID's subject.
-        channel(6, r -> {
-            String token = String.valueOf(r.param("channel_token"));
-            String subject = token.startsWith("standin-firebase:") ? UUID.nameUUIDFromBytes(
-                    token.substring(17).getBytes(StandardCharsets.UTF_8)).toString() : null;
-            if (subject == null || !subject.equals(r.param("identity"))) {
-                throw new IllegalArgumentException("invalid apple token");
-            }
-            return "6:" + subject;
-        });
+        // 2 and 6: a Google or Apple (Firebase) ID token whose subject is the identity sent.
+        channel(2, r -> provider(r, "google", 2));
+        channel(6, r -> provider(r, "apple", 6));
         StandInServer.route("/sdk/login", OuEndpoints::login);
         StandInServer.route("/sdk/sms-code", OuEndpoints::smsCode);
+    }
+
+    private static String provider(StandInServer.Request r, String driver, int channelId) {
+        String[] subject = ProviderTokens.check(driver, r.param("channel_token"));
+        if (subject == null || !subject[0].equals(r.param("identity"))) {
+            throw new IllegalArgumentException("invalid " + driver + " token");
+        }
+        return channelId + ":" + subject[0];
     }
 
     /** Sends (prints) a fresh 6-digit code for the phone; the last code sent is the valid one. */
