@@ -93,7 +93,7 @@ public class OuAccountTest extends GameTest {
         host.click("Google");
         LoginResponseData data = result(0);
         assertEquals(2, data.channelId);
-        assertEquals("player@gmail.com", data.accountName);
+        assertEquals("player", data.accountName);
     }
 
     @Test
