@@ -85,6 +85,7 @@ public final class StandInServer {
         OuEndpoints.register();
         AreaCodeEndpoints.register();
         CommonEndpoints.register();
+        AnalyticsEndpoints.register();
         AgreementEndpoints.register();
         CustomerEndpoints.register();
         PushEndpoints.register();
