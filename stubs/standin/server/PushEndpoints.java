@@ -17,8 +17,10 @@ public final class PushEndpoints {
         StandInServer.route("/sdk/push/token/register", r -> {
             String account = OuEndpoints.accountIdOfToken(r.header("Token"));
             String device = r.param("device_token");
-            if (account == null) return StandInServer.fail(401, "invalid token");
-            if (device == null || device.isEmpty()) return StandInServer.fail(400, "device_token is required");
+            if (account == null || device == null || device.isEmpty()) {
+                StandInServer.log("push register refused: " + (account == null ? "invalid token" : "no device_token"));
+                return account == null ? StandInServer.fail(401, "invalid token") : StandInServer.fail(400, "device_token is required");
+            }
             DEVICES.put(device, account);
             StandInServer.log("push token registered: " + r.param("provider") + "/" + r.param("platform")
                     + " " + device + " for account " + account);

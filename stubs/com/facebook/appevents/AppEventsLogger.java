@@ -19,6 +19,7 @@ public class AppEventsLogger {
     }
 
     public static AppEventsLogger newLogger(Context context) {
+        Log.i(TAG, "logger for " + context.getPackageName());
         return new AppEventsLogger(context);
     }
 

@@ -21,7 +21,10 @@ public final class FirebaseAnalytics {
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) instance = new FirebaseAnalytics(context.getApplicationContext());
+        if (instance == null) {
+            instance = new FirebaseAnalytics(context.getApplicationContext());
+            Log.i(TAG, "started for " + context.getPackageName());
+        }
         return instance;
     }
 
