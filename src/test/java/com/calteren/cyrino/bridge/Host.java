@@ -3,6 +3,8 @@ package com.calteren.cyrino.bridge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,6 +15,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -254,7 +258,27 @@ public class Host {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             return ((TextView) v).getText().toString();
         }
+        if (v.getContentDescription() == null && v instanceof ImageView && v.isClickable()
+                && ((ImageView) v).getDrawable() != null) {
+            // A tappable icon without a description: "@" and its drawable's resource name (or class).
+            int id = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            return "@" + (id > 0 ? v.getResources().getResourceEntryName(id)
+                    : ((ImageView) v).getDrawable().getClass().getSimpleName());
+        }
         return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+    }
+
+    /** Picks the date (yyyy-MM-dd) in the date picker dialog shown last and confirms it, as the user does. */
+    public boolean pickDate(String date) {
+        if (!(ShadowDialog.getLatestDialog() instanceof DatePickerDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            return false;
+        }
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] ymd = date.split("-");
+        dialog.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        return true;
     }
 
     private static void collect(View v, List<String> lines, List<View> views) {

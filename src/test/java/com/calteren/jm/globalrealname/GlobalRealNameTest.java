@@ -5,27 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
 import com.calteren.cyrino.bridge.GameTest;
-import com.calteren.jm.globalrealname.view.BirthdayView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -89,7 +79,7 @@ public class GlobalRealNameTest extends GameTest {
     @Test
     public void closingTheBirthdayScreenCancels() throws Exception {
         startBirthdayOnly();
-        icons(game().getWindow().getDecorView(), new ArrayList<>()).get(0).performClick();
+        assertTrue(host.click("@calteren_close"));
         assertEquals("cancel", await());
         assertFalse(JMGlobalRealName.isShowing());
     }
@@ -144,36 +134,10 @@ public class GlobalRealNameTest extends GameTest {
         return token;
     }
 
-    /** Opens the date picker from the date row and picks the date, as the user does. */
+    /** Opens the date picker with the calendar icon and picks the date, as the user does. */
     private void pickBirthday(LocalDate date) {
-        // The screen's icons: close (header), then the calendar of the date row.
-        icons(game().getWindow().getDecorView(), new ArrayList<>()).get(1).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(50);
-    }
-
-    /** The clickable images of the shown birthday screen, in layout order. */
-    private static List<ImageView> icons(View v, List<ImageView> out) {
-        if (v instanceof ImageView && v.isClickable() && findParent(v, BirthdayView.class)) {
-            out.add((ImageView) v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                icons(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
-    private static boolean findParent(View v, Class<?> type) {
-        for (Object p = v.getParent(); p != null; p = ((android.view.ViewParent) p).getParent()) {
-            if (type.isInstance(p)) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(host.click("@CalendarIconDrawable"));
+        assertTrue(host.pickDate(date.toString()));
     }
 
     private void fillVietnamForm(String phone) {

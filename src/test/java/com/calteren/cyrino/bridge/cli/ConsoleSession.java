@@ -148,6 +148,20 @@ public class ConsoleSession {
                         }
                         break;
                     }
+                    case "date":
+                        out = host.pickDate(w[1]) ? "picked " + w[1] : "no date picker shown";
+                        break;
+                    case "set": {
+                        // set CLASS.FIELD VALUE: a static setting of a stand-in (CLASS: a standin.server class or a full name).
+                        String target = w[1].substring(0, w[1].lastIndexOf('.'));
+                        java.lang.reflect.Field field = Class.forName(target.contains(".") ? target : "standin.server." + target)
+                                .getField(w[1].substring(w[1].lastIndexOf('.') + 1));
+                        String value = w.length > 2 ? w[2] : "";
+                        field.set(null, field.getType() == boolean.class ? (Object) Boolean.parseBoolean(value)
+                                : field.getType() == int.class ? (Object) Integer.parseInt(value) : "null".equals(value) ? null : value);
+                        out = w[1] + " = " + field.get(null);
+                        break;
+                    }
                     case "wait":
                         host.idle((long) (Double.parseDouble(w[1]) * 1000));
                         out = "waited";
