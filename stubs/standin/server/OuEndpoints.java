@@ -72,7 +72,7 @@ public final class OuEndpoints {
             }
             return "3:" + r.param("identity");
         });
-        // 2 and 6: a Google or Apple (Firebase) id token whose subject is the identity sent.
+        // 2 and 6: a Google or Apple (Firebase) ID token whose subject is the identity sent.
         channel(2, r -> provider(r, "google", 2));
         channel(6, r -> provider(r, "apple", 6));
         StandInServer.route("/sdk/login", OuEndpoints::login);

@@ -162,6 +162,9 @@ public class ConsoleSession {
                         out = w[1] + " = " + field.get(null);
                         break;
                     }
+                    case "oulogin":
+                        out = OuLibraryCaller.login();
+                        break;
                     case "wait":
                         host.idle((long) (Double.parseDouble(w[1]) * 1000));
                         out = "waited";
