@@ -2,12 +2,8 @@
 package standin.server;
 
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class CustomerEndpoints {
-    /** Open ids whose log-off was confirmed on the log-off page, for tests. */
-    public static final Set<String> LOGGED_OFF = ConcurrentHashMap.newKeySet();
     /** Legal page path -> its title; the config's *_url entries point here. */
     private static final Map<String, String> LEGAL = Map.of(
             "/legal/privacy", "Privacy policy", "/legal/terms", "Terms of service",
@@ -35,7 +31,6 @@ public final class CustomerEndpoints {
     private static Object logOff(StandInServer.Request request) {
         String openId = String.valueOf(request.param("open_id"));
         if ("1".equals(request.param("logoff_success"))) {
-            LOGGED_OFF.add(openId);
             StandInServer.log("log-off confirmed for open_id=" + openId);
             return page("Account logged off", "<p>The account " + escape(openId)
                     + " is logged off. Close this page to leave the game.</p>");
