@@ -151,7 +151,12 @@ public class Host {
         while (target != null && !target.isClickable()) {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
-        (target == null ? v : target).performClick();
+        target = target == null ? v : target;
+        // As a touch would: a disabled view takes no click.
+        if (!target.isEnabled()) {
+            return false;
+        }
+        target.performClick();
         idle(100);
         return true;
     }

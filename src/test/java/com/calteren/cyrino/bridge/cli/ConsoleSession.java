@@ -73,7 +73,7 @@ public class ConsoleSession {
                         out = String.join("\n", host.views());
                         break;
                     case "click":
-                        out = host.click(line.substring(5).trim()) ? "clicked" : "no such view";
+                        out = host.click(line.substring(5).trim()) ? "clicked" : "no such view (or disabled)";
                         break;
                     case "type": {
                         String[] t = line.substring(4).trim().split("\\s+", 2);
