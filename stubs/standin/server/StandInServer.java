@@ -87,6 +87,7 @@ public final class StandInServer {
         CommonEndpoints.register();
         AnalyticsEndpoints.register();
         AgreementEndpoints.register();
+        OrderEndpoints.register();
         CustomerEndpoints.register();
         PushEndpoints.register();
         log("listening on https://localhost:" + PORT);
