@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class AgreementEndpoints {
+    /** Whether the callers' region needs an agreement at all (false: every check answers need_agree false). */
+    public static volatile boolean required = true;
     /** When set, every save is refused with this message (code 403). */
     public static volatile String refuseSave;
     /** Devices that agreed: device_id -> the saved selection. */
@@ -29,7 +31,7 @@ public final class AgreementEndpoints {
     /** The agreement of the caller's Region header; need_agree false once the device agreed. */
     private static Object check(StandInServer.Request r) {
         String regionCode = r.header("Region") == null ? "" : r.header("Region");
-        boolean needAgree = !AGREED.containsKey(String.valueOf(r.param("device_id")));
+        boolean needAgree = required && !AGREED.containsKey(String.valueOf(r.param("device_id")));
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("agreement_id", AGREEMENT_ID);
         data.put("title", "Before you play");

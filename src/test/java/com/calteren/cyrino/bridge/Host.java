@@ -3,6 +3,7 @@ package com.calteren.cyrino.bridge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -124,10 +126,16 @@ public class Host {
         }
     }
 
+    /** The window on top: a dialog the SDK shows, else the top activity's. */
+    private View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
     /** The shown views with a text, hint or description, one line each. */
     public List<String> views() {
         List<String> out = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), out, null);
+        collect(window(), out, null);
         return out;
     }
 
@@ -164,7 +172,7 @@ public class Host {
     /** Types into the shown field whose hint is {@code hint}. */
     public boolean type(String hint, String text) {
         List<View> all = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), null, all);
+        collect(window(), null, all);
         for (View v : all) {
             if (v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString())) {
                 ((EditText) v).setText(text);
@@ -229,7 +237,7 @@ public class Host {
 
     private View find(String text) {
         List<View> all = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), null, all);
+        collect(window(), null, all);
         View partial = null;
         for (int i = all.size() - 1; i >= 0; i--) {
             View v = all.get(i);
