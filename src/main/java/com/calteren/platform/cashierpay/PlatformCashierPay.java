@@ -47,8 +47,7 @@ public class PlatformCashierPay extends PlatformTemplate {
     // ---- 会话状态（每次 pay 调用前 resetSession 清空） ----
     private String pendingOrderId;
     /**
-     * resetSession clears pendingOrderId but not this map; only createOrder and launchCashierPay
-     * replace it.
+     * resetSession clears it with pendingOrderId; createOrder and launchCashierPay set it.
      */
     private Map<String, Object> pendingPayParams;
 
@@ -400,8 +399,9 @@ public class PlatformCashierPay extends PlatformTemplate {
         } finally {
             // 无论 try 是否抛异常都要关闭弹窗并清空订单号
             dismissTipDialog();
-            // Cleared only after fireUnknownCallback has used it for its event and payload.
+            // Cleared only after fireUnknownCallback has used them for its event and payload.
             pendingOrderId = null;
+            pendingPayParams = null;
         }
     }
 
