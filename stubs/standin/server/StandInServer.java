@@ -90,6 +90,7 @@ public final class StandInServer {
         OrderEndpoints.register();
         CustomerEndpoints.register();
         PushEndpoints.register();
+        ComplianceEndpoints.register();
         log("listening on https://localhost:" + PORT);
     }
 
