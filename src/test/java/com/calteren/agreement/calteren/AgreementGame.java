@@ -6,9 +6,18 @@ import com.calteren.jm.base.JMBase;
 import com.calteren.jm.base.utils.SharedPreferencesUtil;
 import com.calteren.platform.cyrino.joymakerglobal.LoginGame;
 
+import org.junit.Before;
+
+import standin.server.AgreementEndpoints;
+
 /** The agreement dialog's steps as a player takes them. */
 public abstract class AgreementGame extends LoginGame {
     protected static final String TITLE = "Before you play";
+
+    @Before
+    public void regionNeedsTheAgreement() {
+        AgreementEndpoints.required = true;
+    }
 
     /** Waits up to 5 s for a view with that text. */
     protected boolean appears(String text) {

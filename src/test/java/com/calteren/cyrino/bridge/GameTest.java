@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import standin.server.AgreementEndpoints;
 import standin.server.StandInServer;
 
 /**
@@ -21,6 +22,8 @@ public abstract class GameTest {
     @Before
     public void startGame() {
         StandInServer.start();
+        // Tests of other jobs start in a region without the agreement; the agreement's own tests turn it on.
+        AgreementEndpoints.required = false;
         host = new Host();
     }
 

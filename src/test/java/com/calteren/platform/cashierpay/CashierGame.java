@@ -10,9 +10,7 @@ import com.calteren.platform.cyrino.joymakerglobal.LoginGame;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
-import org.junit.Before;
 
-import standin.server.AgreementEndpoints;
 import standin.server.OrderEndpoints;
 
 /** A logged-in player in the game, paying through the web cashier. */
@@ -21,11 +19,6 @@ public abstract class CashierGame extends LoginGame {
     protected static final String ORDER = "{\"product_id\":\"gem_60\",\"product_name\":\"60 gems\",\"amount\":\"0.99\","
             + "\"currency\":\"USD\",\"base_amount\":\"0.99\",\"base_currency\":\"USD\",\"client_amount\":\"0.99\","
             + "\"client_currency\":\"USD\",\"game_order_id\":\"G1\"}";
-
-    @Before
-    public void noAgreementNeeded() {
-        AgreementEndpoints.required = false;
-    }
 
     protected void login() throws Exception {
         int from = call("login");
