@@ -18,6 +18,11 @@ public abstract class LoginGame extends GameTest {
         int from = Host.mark();
         game().call("platform", func, "{}");
         host.idle(400);
+        // A login first waits for the region agreement check (its first HTTPS request may take a while).
+        for (int i = 0; i < 50 && func.matches("login|switchAccount") && host.views().isEmpty()
+                && host.awaitMessage(from, m -> m.contains("\"funcName\":\"login\""), 0) == null; i++) {
+            host.idle(100);
+        }
         return from;
     }
 
