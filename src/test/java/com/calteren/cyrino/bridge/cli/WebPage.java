@@ -101,6 +101,11 @@ public final class WebPage {
         }
         web.loadUrl(url);
         shadow.pushEntryToHistory(url);
+        try (InputStream in = new URL(url).openStream()) {
+            in.readAllBytes(); // the request the page's load makes
+        } catch (Exception e) {
+            // a page that does not load stays shown as loaded, as in a WebView
+        }
         host.idle(100);
         return "loaded " + url;
     }
