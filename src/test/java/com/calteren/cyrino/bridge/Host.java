@@ -3,6 +3,7 @@ package com.calteren.cyrino.bridge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,10 +140,16 @@ public class Host {
         }
     }
 
+    /** The window on top: a dialog the SDK shows, else the top activity's. */
+    private View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
     /** The shown views with a text, hint or description, one line each. */
     public List<String> views() {
         List<String> out = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), out, null);
+        collect(window(), out, null);
         return out;
     }
 
@@ -166,7 +173,12 @@ public class Host {
         while (target != null && !target.isClickable()) {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
-        (target == null ? v : target).performClick();
+        target = target == null ? v : target;
+        // As a touch would: a disabled view takes no click.
+        if (!target.isEnabled()) {
+            return false;
+        }
+        target.performClick();
         idle(100);
         return true;
     }
@@ -174,7 +186,7 @@ public class Host {
     /** Types into the shown field whose hint is {@code hint}. */
     public boolean type(String hint, String text) {
         List<View> all = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), null, all);
+        collect(window(), null, all);
         for (View v : all) {
             if (v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString())) {
                 ((EditText) v).setText(text);
@@ -239,7 +251,7 @@ public class Host {
 
     private View find(String text) {
         List<View> all = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), null, all);
+        collect(window(), null, all);
         View partial = null;
         for (int i = all.size() - 1; i >= 0; i--) {
             View v = all.get(i);
