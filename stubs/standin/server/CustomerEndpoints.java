@@ -1,4 +1,4 @@
-// Stand-in for the customer server's web pages (help center, account log-off) and the configured legal pages.
+// Stand-in for the customer server's web pages (help center, account log-off, questionnaire) and the configured legal pages.
 package standin.server;
 
 import java.util.Map;
@@ -15,6 +15,7 @@ public final class CustomerEndpoints {
     public static void register() {
         StandInServer.route("/customer-service", CustomerEndpoints::customerService);
         StandInServer.route("/log-off", CustomerEndpoints::logOff);
+        StandInServer.route("/questionnaire", request -> page("Questionnaire", query(request)));
         for (String path : LEGAL.keySet()) {
             StandInServer.route(path, request -> page(LEGAL.get(path), query(request)));
         }
