@@ -23,14 +23,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the SDK's own servers (analytics, common, ou_service, calteren_account, customer, acore), which
  * cannot be had here: one HTTPS server on localhost (jm_config.json points every domain at it). Each area adds its
  * endpoints in a class of its own, registered in {@link #start()}. The certificate is made by keytool when missing
- * and trusted by this JVM through javax.net.ssl.trustStore.
+ * and trusted by this JVM through javax.net.ssl.trustStore and its default SSL context.
  */
 public final class StandInServer {
     public static final int PORT = Integer.getInteger("standin.port", 8443);
@@ -65,8 +67,14 @@ public final class StandInServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, PASSWORD.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
             SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            // The JVM's HTTPS defaults may already stand on the JDK's trust store (e.g. Maven downloaded something
+            // in this JVM before the start), so the properties above come too late: trust the stand-in directly.
+            SSLContext.setDefault(ssl);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StandInServer::dispatch);
