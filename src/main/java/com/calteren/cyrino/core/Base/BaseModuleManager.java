@@ -31,7 +31,7 @@ public class BaseModuleManager {
     private final LinkedHashMap<String, BaseCoreModule> mModuleCashe = new LinkedHashMap<>();
 
     /**
-     * Set only after init passes the empty-cache check. Until then moduleCallback only logs a
+     * Set by init before it reports any result. Until then moduleCallback only logs a
      * warning.
      */
     private OnModuleListener baseModuleCallback;
@@ -144,6 +144,7 @@ public class BaseModuleManager {
         if (mModuleCashe.isEmpty()) {
             JMCoreLog.e(BaseModuleManager.class,"load module file failed, file is empty");
 
+            baseModuleCallback = initListener;
             BaseModuleManager.getInstance().moduleCallback(
                     JMConstant.platform.MODULE_NAME,
                     JMConstant.platform.FUNC_INIT,
