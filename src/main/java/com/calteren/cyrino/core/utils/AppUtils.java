@@ -26,7 +26,9 @@ public class AppUtils {
             BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
             String temp = bf.readLine();
-            sb.append(temp);
+            if (temp != null) {
+                sb.append(temp);
+            }
 
             // Lines are joined with no separator, so "a\nb" comes back as "ab".
             while (bf.ready()) {
