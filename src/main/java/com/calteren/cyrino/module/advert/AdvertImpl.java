@@ -132,7 +132,8 @@ public class AdvertImpl {
     Object callFunction(String function, final Map<String, Object> params) {
         Object result = null;
         for (AdvertTemplate channel : mChannels) {
-            ClassUtils.invoke(channel, "advert", function, params);
+            Object ret = ClassUtils.invoke(channel, "advert", function, params);
+            if (ret != null) result = ret;
         }
         return result;
     }
