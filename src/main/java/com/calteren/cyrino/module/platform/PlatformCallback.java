@@ -61,9 +61,9 @@ public class PlatformCallback {
             case 1: loginResult = "fail"; break;
             case 2: loginResult = "cancel"; break;
         }
-        String channelId = data.optString("channel_id", "");
-        String accountId = data.optString("account_id", "");
-        String accountName = data.optString("account_name", "");
+        String channelId = data != null ? data.optString("channel_id", "") : "";
+        String accountId = data != null ? data.optString("account_id", "") : "";
+        String accountName = data != null ? data.optString("account_name", "") : "";
         Map<String, Object> params = new HashMap<>();
         params.put("event_name", PlatformEvents.GAME_LOGIN_RESULT);
         params.put("result", loginResult);
