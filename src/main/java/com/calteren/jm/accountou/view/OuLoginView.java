@@ -124,6 +124,7 @@ public class OuLoginView extends ViewBase<OuLoginView> {
     public void build(Callback cb) {
         this.callback = cb;
         contentLayout.removeAllViews();
+        confirmDialog = null;
         tabs.clear();
         Context ctx = getContext();
         contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -171,7 +172,7 @@ public class OuLoginView extends ViewBase<OuLoginView> {
                 break;
             }
         }
-        switchMode(mode != null ? mode : start);
+        switchMode(mode != null && tabs.containsKey(mode) ? mode : start);
         updateGetCodeUI();
     }
 
