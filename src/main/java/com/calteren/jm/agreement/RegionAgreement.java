@@ -26,6 +26,7 @@ public final class RegionAgreement {
     private static final int SERVER_CODE_SUCCESS = 200;
 
     private static volatile AgreementView sAgreementView;
+    private static volatile Object sAgreementHost;
     private static volatile boolean sSaving;
 
     private RegionAgreement() {
@@ -39,7 +40,7 @@ public final class RegionAgreement {
      * Set synchronously in showAgreement, because JMViewManager may attach the view later.
      */
     public static boolean isAgreementShowing() {
-        return sAgreementView != null;
+        return sAgreementView != null && sAgreementHost == JMBase.getActivity();
     }
 
     public static void checkAgreement(CheckCallback callback) {
@@ -89,6 +90,7 @@ public final class RegionAgreement {
             ThreadUtil.runOnUI(() -> callback.onFailed("activity is null"));
             return;
         }
+        sAgreementHost = JMBase.getActivity();
         AgreementView view = new AgreementView(JMBase.getActivity(), PAGE_ID);
         sAgreementView = view;
         ThreadUtil.runOnUI(() -> {
