@@ -232,10 +232,11 @@ public class AgreementView extends JMViewGroup<AgreementView> {
         // Initial disabled state
         confirmButton.setEnabled(false);
         // Afterwards the enabled state changes only through onSelectedIdChangeListener, which runs
-        // after a checkbox click.
+        // once after building and after each checkbox click.
         confirmButton.setBackground(bg(Color.parseColor("#E6E7EB"), realSize(40.0F)));
 
         rootLayout.addView(confirmButton, buttonParams);
+        onSelectedIdChangeListener.onSelectedIdChange(selectedIds);
 
         confirmButton.setOnClickListener(v -> {
             if (checkedListener != null) {
