@@ -36,7 +36,7 @@ public class FixedSizeDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull Canvas canvas) {
-        inner.setBounds(0, 0, width, height);
+        inner.setBounds(getBounds());
         inner.draw(canvas);
     }
 
