@@ -216,6 +216,7 @@ public class NetWorkReporter implements NetWorkAnalytics.AutoReporterHook {
         // The listener is added before the empty check, so foreground and background events still
         // arrive while no config is loaded.
         AppForegroundStateManager.getInstance().addListener(sForegroundListener);
+        stopAutoReporterInternal();
 
         if (sAutoReporterData.isEmpty()) {
             JMLog.w(TAG, "startAutoReporterInternal but no data");
