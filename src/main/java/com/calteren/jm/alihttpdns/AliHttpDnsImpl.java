@@ -221,8 +221,9 @@ public class AliHttpDnsImpl {
                 return;
             }
             String ip = getIpBlocking(hostname);
-            // The code is 0 even when ip is "", so callers must check ip as well as code.
-            ThreadUtil.runOnUI(() -> callback.onResult(0, ip, userData));
+            // An empty ip is reported with code -1, so code 0 always comes with an IP.
+            int code = TextUtils.isEmpty(ip) ? -1 : 0;
+            ThreadUtil.runOnUI(() -> callback.onResult(code, ip, userData));
         });
     }
 
@@ -263,8 +264,9 @@ public class AliHttpDnsImpl {
             // which are reassigned.
             String[] effectiveIps = ips;
             String[] effectiveIpv6s = ipv6s;
-            // The code is 0 even when both arrays are empty.
-            ThreadUtil.runOnUI(() -> callback.onResult(0, effectiveIps, effectiveIpv6s, userData));
+            // Empty arrays are reported with code -1, so code 0 always comes with an address.
+            int code = ips.length == 0 && ipv6s.length == 0 ? -1 : 0;
+            ThreadUtil.runOnUI(() -> callback.onResult(code, effectiveIps, effectiveIpv6s, userData));
         });
     }
 

@@ -50,7 +50,7 @@ public class HttpDnsTest extends GameTest {
         int from = Host.mark();
         game().call("HttpDns", "getIpFromUrl", "{\"url\":\"https://nohost.invalid/x\",\"session_id\":\"1\"}");
         JSONObject unknown = awaitCallback(from, "HttpDns", "getIpFromUrl");
-        assertEquals(0, unknown.getInt("code"));
+        assertEquals(-1, unknown.getInt("code"));
         assertEquals("", new JSONObject(unknown.getString("data")).getString("ip"));
 
         from = Host.mark();
@@ -61,7 +61,9 @@ public class HttpDnsTest extends GameTest {
 
         from = Host.mark();
         game().call("HttpDns", "getIpListFromUrl", "{\"url\":\"https://nohost.invalid/x\",\"session_id\":\"3\"}");
-        JSONObject list = new JSONObject(awaitCallback(from, "HttpDns", "getIpListFromUrl").getString("data"));
+        JSONObject listAnswer = awaitCallback(from, "HttpDns", "getIpListFromUrl");
+        assertEquals(-1, listAnswer.getInt("code"));
+        JSONObject list = new JSONObject(listAnswer.getString("data"));
         assertEquals(0, list.getJSONArray("ipv4").length());
         assertEquals(0, list.getJSONArray("ipv6").length());
     }
