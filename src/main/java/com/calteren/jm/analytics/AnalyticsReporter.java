@@ -23,8 +23,10 @@ import com.calteren.jm.base.utils.ThreadUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -43,14 +45,18 @@ public final class AnalyticsReporter {
     private static final String TAG = "AnalyticsReporter";
     private static final Gson GSON = new Gson();
     /**
-     * The first poll runs one interval after startPolling. Fixed delay means a slow flush pushes
-     * the next one back instead of overlapping it.
+     * The first poll runs one interval after startPolling. Uploads run asynchronously, so a poll
+     * skips rows whose upload is still in progress.
      */
     private static final long POLL_INTERVAL_MS = 15_000;
     /**
      * Rows read per poll. flushPending uses 50 instead when given a value of zero or less.
      */
     private static final int POLL_BATCH_SIZE = 100;
+    /**
+     * Row ids whose upload is still in progress; polling does not send them again.
+     */
+    private static final Set<Long> IN_FLIGHT = Collections.synchronizedSet(new HashSet<>());
 
     private static volatile String topic;
     private static volatile String gameCode;
@@ -192,7 +198,11 @@ public final class AnalyticsReporter {
                     report("clear_analytics_database", 0, new HashMap<>(), true);
                 }
                 // The saved id is passed on so a successful send deletes exactly this row.
-                long id = db.save(json, eventName);
+                long id;
+                synchronized (IN_FLIGHT) {
+                    id = db.save(json, eventName);
+                    IN_FLIGHT.add(id);
+                }
                 sendBatch(Collections.singletonList(json), new long[]{id});
             });
         } else {
@@ -431,12 +441,14 @@ public final class AnalyticsReporter {
                             JMLog.e(TAG, "[send] report not success, httpCode="
                                     + (response != null ? response.httpCode : -1)
                                     + ", keep in db for retry");
+                            release(ids);
                         }
                     }
 
                     @Override
                     public void onFailure(int code, String msg) {
                         JMLog.e(TAG, "[send] report failed, code=" + code + ", msg=" + msg + ", keep in db for retry");
+                        release(ids);
                     }
                 });
     }
@@ -497,7 +509,14 @@ public final class AnalyticsReporter {
                         + AnalyticsDatabase.getInstance(JMBase.getAppContext()).deleteByIds(list)
                         + "/" + list.size());
             }
+            release(ids);
         });
+    }
+
+    private static void release(long[] ids) {
+        for (long id : ids) {
+            IN_FLIGHT.remove(id);
+        }
     }
 
     /**
@@ -507,15 +526,25 @@ public final class AnalyticsReporter {
         ThreadUtil.exec(() -> {
             // At most batchSize rows are read; the row count in the database decides what is
             // pending.
-            List<AnalyticsDatabase.PendingEvent> pending = AnalyticsDatabase.getInstance(JMBase.getAppContext())
-                    .query(batchSize > 0 ? batchSize : 50);
-            if (pending.isEmpty()) return;
             List<String> jsonList = new ArrayList<>();
+            List<Long> claimed = new ArrayList<>();
+            // Rows whose upload is still in progress are skipped; the rest are claimed here.
+            synchronized (IN_FLIGHT) {
+                List<AnalyticsDatabase.PendingEvent> pending = AnalyticsDatabase.getInstance(JMBase.getAppContext())
+                        .query(batchSize > 0 ? batchSize : 50);
+                for (AnalyticsDatabase.PendingEvent p : pending) {
+                    long id = p.id;
+                    if (IN_FLIGHT.add(id)) {
+                        jsonList.add(p.entity);
+                        claimed.add(id);
+                    }
+                }
+            }
+            if (jsonList.isEmpty()) return;
             // ids[i] belongs to jsonList.get(i); sendBatch deletes by these ids after success.
-            long[] ids = new long[pending.size()];
-            for (int i = 0; i < pending.size(); i++) {
-                jsonList.add(pending.get(i).entity);
-                ids[i] = pending.get(i).id;
+            long[] ids = new long[claimed.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = claimed.get(i);
             }
             JMLog.i(TAG, "[flushPending] retry count=" + jsonList.size() + "curCount:" + AnalyticsDatabase.getInstance(JMBase.getAppContext()).totalCount());
             sendBatch(jsonList, ids);
