@@ -62,7 +62,7 @@ public final class AccountSigner {
      *
      * @param token 平台返回的 Account Token，传 null 清空
      */
-    public static void setAccountToken(String token) {
+    public static synchronized void setAccountToken(String token) {
         accountToken = token != null ? token : "";
         sLoaded = true;
         JMUserDefaultsManager.getInstance().saveUserDefaults(SP_KEY_ACCOUNT_TOKEN, accountToken);
@@ -73,9 +73,13 @@ public final class AccountSigner {
      */
     public static String getAccountToken() {
         if (!sLoaded) {
-            // An empty string is returned when nothing was stored.
-            accountToken = JMUserDefaultsManager.getInstance().getUserDefaults(SP_KEY_ACCOUNT_TOKEN, "");
-            sLoaded = true;
+            synchronized (AccountSigner.class) {
+                if (!sLoaded) {
+                    // An empty string is returned when nothing was stored.
+                    accountToken = JMUserDefaultsManager.getInstance().getUserDefaults(SP_KEY_ACCOUNT_TOKEN, "");
+                    sLoaded = true;
+                }
+            }
         }
         return accountToken;
     }
