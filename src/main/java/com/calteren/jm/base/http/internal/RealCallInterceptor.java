@@ -245,7 +245,7 @@ public final class RealCallInterceptor implements JMInterceptor {
             return request.url;
         }
         StringBuilder sb = new StringBuilder(request.url);
-        sb.append('?');
+        sb.append(request.url.indexOf('?') >= 0 ? '&' : '?');
         boolean first = true;
         for (java.util.Map.Entry<String, String> entry : request.params.entrySet()) {
             if (!first) sb.append('&');
