@@ -125,7 +125,7 @@ public class StringUtils {
         }
 
         // Use regular expressions for more flexibility
-        return email.replaceAll("(\\w{1,3})\\w*@(\\w)\\w*(\\.\\w+)", "$1****@$2***$3");
+        return email.replaceAll("([\\w.]{1,3})[\\w.]*@(\\w)\\w*(\\.\\w+)", "$1****@$2***$3");
     }
 
     /**
