@@ -62,7 +62,7 @@ public final class JMViewManager {
                     ((ViewGroup) view.viewImpl().getParent()).removeView(view.viewImpl());
                 }
                 // 计算插入索引：将弹窗插入到最顶部业务View之上，但低于 Toast 层
-                int insertIndex = -1;
+                int insertIndex = 0;
                 int childCount = container.getChildCount();
                 for (int i = childCount - 1; i >= 0; i--) {
                     View child = container.getChildAt(i);
