@@ -453,7 +453,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
             phoneList.addView(row, rowLp);
 
             TextView main = new TextView(context);
-            main.setText(c.name + " (+" + c.code + ")");
+            main.setText(c.name + " (+" + c.code.replace("+", "") + ")");
             main.setTextColor(0xFF111827);
             main.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(30));
             RelativeLayout.LayoutParams nameLp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -665,7 +665,7 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
             item.addView(left, lLp);
 
             TextView tv = new TextView(ctx);
-            tv.setText(it.name + " (+" + it.code + ")");
+            tv.setText(it.name + " (+" + it.code.replace("+", "") + ")");
             tv.setTextColor(Color.parseColor("#111827"));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(30));
             LinearLayout.LayoutParams tvLp = new LinearLayout.LayoutParams(
