@@ -880,8 +880,8 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
     // Dropdown：手机号区号选择
     // ==========================
     private void togglePhoneDropdown() {
-        // The dropdown only opens in phone mode. The area row that calls this is hidden otherwise.
-        if (mode != Mode.PHONE) return;
+        // The dropdown does not open in email mode, where the area row that calls this is hidden.
+        if (mode == Mode.EMAIL) return;
 
         phoneDropdownOpen = !phoneDropdownOpen;
         if (phoneDropdownOpen) showPhoneDropdown();
