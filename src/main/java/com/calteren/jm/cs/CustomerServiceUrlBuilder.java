@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -107,8 +108,12 @@ final class CustomerServiceUrlBuilder {
 
             // role_info — 解析角色信息 JSON 字符串
             if (roleInfo != null && !roleInfo.isEmpty()) {
-                JSONObject roleInfoObj = new JSONObject(roleInfo);
-                infoObj.put("role_info", roleInfoObj);
+                try {
+                    JSONObject roleInfoObj = new JSONObject(roleInfo);
+                    infoObj.put("role_info", roleInfoObj);
+                } catch (JSONException e) {
+                    JMLog.e(TAG, "parse roleInfo error", e);
+                }
             }
 
             // system_info
