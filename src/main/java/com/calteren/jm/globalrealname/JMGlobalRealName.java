@@ -68,7 +68,12 @@ public final class JMGlobalRealName {
             notifyFailed(callback, "compliance host is empty");
             return;
         }
+        GlobalRealNameCallback previousCallback = sCurrentCallback;
         sCurrentCallback = callback;
+        // Only a caller whose birthday view is still showing has not had its result yet.
+        if (previousCallback != null && previousCallback != callback && isShowing()) {
+            notifyCancel(previousCallback);
+        }
         queryStatus(token, callback);
     }
 
@@ -198,7 +203,7 @@ public final class JMGlobalRealName {
         ThreadUtil.runOnUI(() -> {
             if (isShowing()) {
                 JMLog.w(TAG, "[showBirthdayView] birthday view already showing, abort previous and show new");
-                if (sCurrentCallback != null) {
+                if (sCurrentCallback != null && sCurrentCallback != callback) {
                     GlobalRealNameCallback previousCallback = sCurrentCallback;
                     sCurrentCallback = null;
                     notifyCancel(previousCallback);

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.calteren.cyrino.bridge.GameTest;
+import com.calteren.jm.globalrealname.view.BirthdayView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -85,6 +89,46 @@ public class GlobalRealNameTest extends GameTest {
     }
 
     @Test
+    public void aSecondStartCancelsTheFirstCallerAndTheSecondGetsTheResult() throws Exception {
+        String token = startBirthdayOnly();
+        View first = birthdayView(game().getWindow().getDecorView());
+        String[] second = new String[1];
+        JMGlobalRealName.start("birthday_only", token, new GlobalRealNameCallback() {
+            @Override
+            public void onPass() {
+                second[0] = "pass";
+            }
+
+            @Override
+            public void onBlocked(String message) {
+                second[0] = "blocked";
+            }
+
+            @Override
+            public void onCancel() {
+                second[0] = "cancel";
+            }
+
+            @Override
+            public void onFailed(String message) {
+                second[0] = "failed";
+            }
+        });
+        assertEquals("cancel", await());
+        // The second start shows its own birthday view in place of the first one.
+        for (int i = 0; i < 100 && birthdayView(game().getWindow().getDecorView()) == first; i++) {
+            host.idle(50);
+        }
+        assertNotNull(birthdayView(game().getWindow().getDecorView()));
+        pickBirthday(LocalDate.now().minusYears(30));
+        assertTrue(host.click("OK"));
+        for (int i = 0; i < 200 && second[0] == null; i++) {
+            host.idle(50);
+        }
+        assertEquals("pass", second[0]);
+    }
+
+    @Test
     public void vietnamFormPassesAtOnceThenSendsCodeAndSubmits() throws Exception {
         OuEndpoints.complianceMode = "vn_full";
         JMGlobalRealName.start("vn_full", ouToken(), callback);
@@ -132,6 +176,21 @@ public class GlobalRealNameTest extends GameTest {
         assertTrue(JMGlobalRealName.isShowing());
         assertTrue(host.views().toString().contains("Please select your date of birth"));
         return token;
+    }
+
+    private static View birthdayView(View v) {
+        if (v instanceof BirthdayView) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = birthdayView(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens the date picker with the calendar icon and picks the date, as the user does. */
