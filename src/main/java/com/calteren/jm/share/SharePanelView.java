@@ -120,6 +120,7 @@ public class SharePanelView extends JMViewGroup<SharePanelView> {
         // The corner radius goes through realSize like every other dimension here, so it is in the
         // same units as the card width.
         panel.setBackground(this.buildRoundCard(this.realSize(16)));
+        panel.setClickable(true);
         int pad = this.realSize(20);
         panel.setPadding(pad, pad, pad, pad);
         android.widget.RelativeLayout.LayoutParams panelParams = new android.widget.RelativeLayout.LayoutParams(
@@ -390,11 +391,16 @@ public class SharePanelView extends JMViewGroup<SharePanelView> {
                     } else {
                         writeOk = false;
                     }
+                } catch (Exception e) {
+                    JMLog.e(TAG, "doSaveImage: write failed: " + e.getMessage());
+                    writeOk = false;
                 }
                 if (writeOk) {
                     values.clear();
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     context.getContentResolver().update(item, values, null, null);
+                } else {
+                    context.getContentResolver().delete(item, null, null);
                 }
                 return writeOk;
             } else {
