@@ -356,6 +356,7 @@ public class PlatformCashierPay extends PlatformTemplate {
     public void launchCashierPay(final JSONObject info, final Map<String, Object> params) {
         // The pay session was begun by the caller before it created the order.
         resetSession();
+        mSessionSeq++;
         this.pendingPayParams = params;
         this.payCallbackFired = false;
 
