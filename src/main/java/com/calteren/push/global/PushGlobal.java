@@ -40,6 +40,8 @@ public class PushGlobal extends PushTemplate {
     private static volatile String sOuToken = "";
     /** 注册请求是否进行中，避免 token 刷新和登录连续触发重复注册。 */
     private static volatile boolean sRegistering = false;
+    /** 注册进行中时又有触发，完成后需再注册一次。 */
+    private static volatile boolean sRegisterPending = false;
 
     @Override
     public void attachBaseContext(Context context, String config) {
@@ -95,10 +97,11 @@ public class PushGlobal extends PushTemplate {
 
     /** 向服务端注册本机 token；失败只记录日志。 */
     private static void register() {
-        // A call made while a request is in flight is dropped, not queued. The flag is reset in
-        // both onSuccess and onFailure so that a later trigger can register.
+        // A call made while a request is in flight is deferred and run once after it completes.
+        // The flag is reset in both onSuccess and onFailure so that a later trigger can register.
         if (sRegistering) {
-            JMLog.w(TAG, "[register] already registering, skip");
+            JMLog.w(TAG, "[register] already registering, defer");
+            sRegisterPending = true;
             return;
         }
         sRegistering = true;
@@ -114,7 +117,7 @@ public class PushGlobal extends PushTemplate {
                 .enqueue(new JMCallback<Object>() {
                     @Override
                     public void onSuccess(JMResponse<Object> result) {
-                        sRegistering = false;
+                        finishRegister();
                         // Only code 200 counts as success. A null result is logged with code -1.
                         if (result != null && result.code == SERVER_CODE_SUCCESS) {
                             JMLog.i(TAG, "[register] success");
@@ -125,10 +128,21 @@ public class PushGlobal extends PushTemplate {
                     }
                     @Override
                     public void onFailure(int code, String msg) {
-                        sRegistering = false;
+                        finishRegister();
                         JMLog.e(TAG, "[register] http failure, code=" + code + ", msg=" + msg);
                     }
                 }, Object.class);
+    }
+
+    /** 结束本次注册；期间有新的触发且仍满足条件时再注册一次。 */
+    private static void finishRegister() {
+        sRegistering = false;
+        if (sRegisterPending) {
+            sRegisterPending = false;
+            if (!sPushToken.isEmpty() && !sOuToken.isEmpty() && PushApi.hasHost()) {
+                register();
+            }
+        }
     }
 
     /** 向服务端反注册本机 token；失败只记录日志。 */
