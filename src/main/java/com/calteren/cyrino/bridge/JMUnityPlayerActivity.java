@@ -44,11 +44,11 @@ public class JMUnityPlayerActivity extends UnityPlayerActivity {
                 Map<String, String> moduleConfig = new HashMap<>();
                 CYRINO.init(moduleConfig, new OnJMListener() {
                     @Override
-                    public void callback(String s, String s1, String s2) {
-                        JMLog.i("CYRINO", " callback module:" + s + " funcName:" + s1 + " data:" + s2);
+                    public void callback(String moduleName, String funcName, String json) {
+                        JMLog.i("CYRINO", " callback module:" + moduleName + " funcName:" + funcName + " data:" + json);
                         // Every SDK event reaches the GameObject's OnCYRINOCallback as JSON with
                         // moduleName, funcName and data.
-                        UnityPlayer.UnitySendMessage(sGameObjectName, "OnCYRINOCallback", toJson(s,s1,s2));
+                        UnityPlayer.UnitySendMessage(sGameObjectName, "OnCYRINOCallback", toJson(moduleName,funcName,json));
                     }
                 });
             }

@@ -136,7 +136,7 @@ public class CYRINOImpl {
         BaseModuleManager.getInstance().onRestart();
     }
 
-    public void attachBaseContext(Application context, Context base) {
-        BaseModuleManager.getInstance().attachBaseContext(context, base);
+    public void attachBaseContext(Application application, Context base) {
+        BaseModuleManager.getInstance().attachBaseContext(application, base);
     }
 }

@@ -76,11 +76,11 @@ public class BaseModuleManager {
         // Analytics is loaded from its fixed class name ahead of the rest, so the install trace
         // below is sent before any other module starts. It gets "" as config when the file has no
         // analytics entry.
-        BaseCoreModule commonModule = ClassUtils.classLoading(JMConstant.analytics.CLASS_NAME);
-        if(commonModule !=null){
+        BaseCoreModule analyticsModule = ClassUtils.classLoading(JMConstant.analytics.CLASS_NAME);
+        if(analyticsModule !=null){
             JSONObject moduleConfig = moduleMap.get(JMConstant.analytics.MODULE_NAME);
-            commonModule.appOnCreate(context,moduleConfig==null?"":moduleConfig.toString());
-            mModuleCashe.put(JMConstant.analytics.MODULE_NAME, commonModule);
+            analyticsModule.appOnCreate(context,moduleConfig==null?"":moduleConfig.toString());
+            mModuleCashe.put(JMConstant.analytics.MODULE_NAME, analyticsModule);
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("install_time", getFirstInstallTime(context));
             ReportUtils.trace("life_init_install", params);
@@ -121,8 +121,7 @@ public class BaseModuleManager {
             return 0;
         }
         try {
-            long firstInstallTime = context.getPackageManager().getPackageInfo(context.getPackageName(),0).firstInstallTime;
-            return firstInstallTime;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(),0).firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
             JMCoreLog.e(BaseModuleManager.class,"getFirstInstallTime error: " + e.getMessage());
             return 0;
@@ -158,8 +157,8 @@ public class BaseModuleManager {
         // Stored before the modules' init so that modules can already report back through
         // moduleCallback while they initialize.
         baseModuleCallback = initListener;
-        for (BaseCoreModule moduleClass : mModuleCashe.values()) {
-            moduleClass.init(extra, initListener);
+        for (BaseCoreModule module : mModuleCashe.values()) {
+            module.init(extra, initListener);
         }
     }
 
@@ -296,9 +295,9 @@ public class BaseModuleManager {
         }
     }
 
-    public void onRestart(int lifeCycle, int status, Intent data) {
+    public void onRestart(int requestCode, int resultCode, Intent data) {
         for (BaseCoreModule iModule : mModuleCashe.values()) {
-            iModule.onActivityResult(lifeCycle, status, data);
+            iModule.onActivityResult(requestCode, resultCode, data);
         }
     }
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

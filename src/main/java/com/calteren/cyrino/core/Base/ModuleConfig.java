@@ -58,9 +58,9 @@ public class ModuleConfig {
         LinkedHashMap<String, JSONObject> moduleMap = new LinkedHashMap<>();
         // The top-level keys themselves are ignored. Each entry is keyed by its module_name value
         // instead.
-        Iterator keys = sdkJson.keys();
+        Iterator<String> keys = sdkJson.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject moduleJson = sdkJson.optJSONObject(key);
             // Non-object values, and objects without a non-empty module_name, are skipped without
             // a log.

@@ -58,13 +58,13 @@ public class ClassUtils {
      * Matches by name only, on methods declared by the runtime class itself. Inherited methods are
      * not seen, and any overload with that name counts.
      */
-    public static boolean hasDeclaredMethod(Object clz, String funcName) {
+    public static boolean hasDeclaredMethod(Object target, String funcName) {
 
-        if (clz == null || funcName == null) {
+        if (target == null || funcName == null) {
             return false;
         }
 
-        Method[] declaredMethods = clz.getClass().getDeclaredMethods();
+        Method[] declaredMethods = target.getClass().getDeclaredMethods();
 
         for (Method method : declaredMethods) {
 
@@ -105,26 +105,26 @@ public class ClassUtils {
     }
 
     /**
-     * The target must be a public method, possibly inherited, taking exactly one Map parameter.
+     * The called method must be public, possibly inherited, taking exactly one Map parameter.
      * Every failure is reported through moduleCallback with code 0, and null is returned. A
      * successful call to a void method or one returning null also yields null.
      */
-    public static Object invoke(Object clz, String moduleName, String funcName, Map<String, Object> params) {
+    public static Object invoke(Object target, String moduleName, String funcName, Map<String, Object> params) {
 
         JMCoreLog.i(ClassUtils.class, "invoke moduleName: " + moduleName + "  funcName:" + funcName);
 
-        if (clz == null) {
+        if (target == null) {
             JMCoreLog.w(ClassUtils.class, "clz is null, invoke failed");
             BaseModuleManager.getInstance().moduleCallback(moduleName, funcName, 0, "clz is null, invoke failed", null);
             return null;
         }
 
         try {
-            Method method = clz.getClass().getMethod(funcName, Map.class);
+            Method method = target.getClass().getMethod(funcName, Map.class);
             // Logged once the method is found, before it runs, so this does not mean the call
             // completed.
             JMCoreLog.i(ClassUtils.class, "invoke success");
-            return method.invoke(clz, params);
+            return method.invoke(target, params);
         } catch (NoSuchMethodException e) {
             JMCoreLog.w(ClassUtils.class, funcName + " NoSuchMethodException, Failed to invoke, ignored");
             JMCoreLog.i(ClassUtils.class, Log.getStackTraceString(e));

@@ -89,25 +89,25 @@ public class AdvertImpl {
      * Needs a fully qualified class name with a public no-arg constructor; any failure is logged
      * and returns null.
      */
-    private AdvertTemplate createChannel(String playerClass) {
-        if (playerClass == null || playerClass.isEmpty()) {
+    private AdvertTemplate createChannel(String pluginClassName) {
+        if (pluginClassName == null || pluginClassName.isEmpty()) {
             JMLog.e("plugin_class_name is empty, skip");
             return null;
         }
 
         AdvertTemplate channel = null;
         try {
-            Class<?> cls = Class.forName(playerClass);
+            Class<?> cls = Class.forName(pluginClassName);
             Constructor<?> constructor = cls.getConstructor();
             Object object = constructor.newInstance();
             // A class that loads but does not extend AdvertTemplate is rejected rather than cast.
             if (object instanceof AdvertTemplate) {
                 channel = (AdvertTemplate) object;
             } else {
-                JMLog.e(playerClass + " is not an AdvertTemplate, skip");
+                JMLog.e(pluginClassName + " is not an AdvertTemplate, skip");
             }
         } catch (Exception e) {
-            JMLog.e("create advert channel failed: " + playerClass + ", " + e);
+            JMLog.e("create advert channel failed: " + pluginClassName + ", " + e);
         }
 
         return channel;

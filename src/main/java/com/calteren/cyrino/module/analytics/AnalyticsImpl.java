@@ -86,24 +86,24 @@ public class AnalyticsImpl {
     /**
      * Requires a public no-arg constructor; load errors and wrong types are logged and yield null.
      */
-    private AnalyticsTemplate createChannel(String playerClass) {
-        if (playerClass == null || playerClass.isEmpty()) {
+    private AnalyticsTemplate createChannel(String pluginClassName) {
+        if (pluginClassName == null || pluginClassName.isEmpty()) {
             JMLog.e("plugin_class_name is empty, skip");
             return null;
         }
 
         AnalyticsTemplate channel = null;
         try {
-            Class<?> cls = Class.forName(playerClass);
+            Class<?> cls = Class.forName(pluginClassName);
             Constructor<?> constructor = cls.getConstructor();
             Object object = constructor.newInstance();
             if (object instanceof AnalyticsTemplate) {
                 channel = (AnalyticsTemplate) object;
             } else {
-                JMLog.e(playerClass + " is not an AnalyticsTemplate, skip");
+                JMLog.e(pluginClassName + " is not an AnalyticsTemplate, skip");
             }
         } catch (Exception e) {
-            JMLog.e("create analytics channel failed: " + playerClass + ", " + e);
+            JMLog.e("create analytics channel failed: " + pluginClassName + ", " + e);
         }
 
         return channel;

@@ -143,8 +143,7 @@ public class CommonImpl {
             return null;
         }
 
-        Object result = ClassUtils.invoke(adapter, sdkType, funcName, param);
-        return result;
+        return ClassUtils.invoke(adapter, sdkType, funcName, param);
     }
 
     //================================ 模块间通信 ================================
@@ -152,11 +151,11 @@ public class CommonImpl {
     /**
      * 模块间通信：透传到所有适配器。
      */
-    void dispatchInner(String target, String fun, Map<String, Object> message) {
-        // Every bound adapter receives the message whatever its sdk_type; target is not used for
+    void dispatchInner(String sender, String fun, Map<String, Object> message) {
+        // Every bound adapter receives the message whatever its sdk_type; sender is not used for
         // filtering here.
         for (CommonTemplate adapter : mRouter.adapters()) {
-            adapter.innerCommunication(target, fun, message);
+            adapter.innerCommunication(sender, fun, message);
         }
     }
 

@@ -77,9 +77,9 @@ public class CommonModule extends BaseCoreModule {
     //================================ 模块间通信 ================================
 
     @Override
-    public void innerCommunication(String target, String message, Map<String, Object> param) {
+    public void innerCommunication(String sender, String fun, Map<String, Object> param) {
         // The second argument is passed on as the function name to every adapter.
-        CommonImpl.getInstance().dispatchInner(target, message, param);
+        CommonImpl.getInstance().dispatchInner(sender, fun, param);
     }
 
     //================================ 生命周期分发 ================================

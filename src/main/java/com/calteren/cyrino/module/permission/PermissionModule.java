@@ -29,8 +29,8 @@ public class PermissionModule extends BaseCoreModule {
     }
 
     @Override
-    public void init(Map<String, String> config, OnModuleListener mModuleListener) {
-        super.init(config, mModuleListener);
+    public void init(Map<String, String> config, OnModuleListener listener) {
+        super.init(config, listener);
         PermissionImpl.getInstance().init();
     }
 

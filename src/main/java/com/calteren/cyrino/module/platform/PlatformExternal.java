@@ -121,12 +121,12 @@ public class PlatformExternal {
         PlatformInternal.getInstance().createOrder(url, body, params,
                 new PlatformInternal.CreateOrderCallback() {
                     @Override
-                    public void onSuccess(JSONObject response, Map<String, Object> p) {
+                    public void onSuccess(JSONObject response, Map<String, Object> extra) {
                         if (seq != mSessionSeq) {
                             JMLog.w("PlatformExternal stale createOrder response, ignore (seq=" + seq + ")");
                             return;
                         }
-                        dispatchByPaymentMode(response, p);
+                        dispatchByPaymentMode(response, extra);
                     }
 
                     @Override

@@ -20,12 +20,9 @@ public class PlatformModule extends BaseCoreModule {
     public final static String NAME = "platform";
     public final static String VERSION = "1.5.0";
 
-    /**
-     * The process name is passed on so PlatformImpl can tell which process is starting.
-     */
     @Override
-    public void appOnCreate(Context context, String processName) {
-        PlatformImpl.getInstance().attachBaseContext(context,processName);
+    public void appOnCreate(Context context, String config) {
+        PlatformImpl.getInstance().attachBaseContext(context,config);
     }
 
     @Override

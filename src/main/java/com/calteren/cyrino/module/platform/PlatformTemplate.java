@@ -34,7 +34,7 @@ public abstract class PlatformTemplate {
      * 在 Application 阶段调用，用于初始化部分 SDK，这时候在 activity 之前
      *
      */
-    public abstract void attachBaseContext(Context base, String processName);
+    public abstract void attachBaseContext(Context base, String config);
     public void appOnCreate(Context context) {
     }
 
@@ -173,14 +173,14 @@ public abstract class PlatformTemplate {
     /**
      * Sends with the platform module name as the source, the same route PlatformInternal uses.
      */
-    protected void postInner(String type, String methodName, Map<String, Object> args) {
-        BaseModuleManager.getInstance().sendInner(PlatformModule.NAME, type, methodName, args);
+    protected void postInner(String target, String methodName, Map<String, Object> args) {
+        BaseModuleManager.getInstance().sendInner(PlatformModule.NAME, target, methodName, args);
     }
 
     /**
      * Inner messages are ignored unless a channel overrides this.
      */
-    public void innerCommunication(String sourceTarget, String methodName, Map<String, Object> args) {
+    public void innerCommunication(String source, String methodName, Map<String, Object> args) {
 
     }
 }

@@ -130,9 +130,9 @@ public class PushImpl {
         return ClassUtils.invoke(mTemplate, "push", target, params);
     }
 
-    void dispatchInner(String target, String funcName, Map<String, Object> params) {
+    void dispatchInner(String source, String funcName, Map<String, Object> params) {
         if (mTemplate != null) {
-            mTemplate.innerCommunication(target, funcName, params);
+            mTemplate.innerCommunication(source, funcName, params);
         }
     }
 }

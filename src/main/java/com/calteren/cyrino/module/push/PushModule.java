@@ -31,8 +31,8 @@ public class PushModule extends BaseCoreModule {
     }
 
     @Override
-    public void innerCommunication(String target, String funcName, Map<String, Object> params) {
-        PushImpl.getInstance().dispatchInner(target, funcName, params);
+    public void innerCommunication(String source, String funcName, Map<String, Object> params) {
+        PushImpl.getInstance().dispatchInner(source, funcName, params);
     }
 
     @Override

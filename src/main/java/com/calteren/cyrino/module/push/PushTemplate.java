@@ -49,7 +49,7 @@ public abstract class PushTemplate {
     /**
      * Called with messages from other modules, relayed through PushModule.innerCommunication.
      */
-    public void innerCommunication(String target, String funcName, Map<String, Object> params) {
+    public void innerCommunication(String source, String funcName, Map<String, Object> params) {
     }
 
     /**

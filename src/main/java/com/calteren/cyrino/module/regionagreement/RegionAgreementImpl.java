@@ -119,9 +119,9 @@ public class RegionAgreementImpl {
         return ClassUtils.invoke(template, "regionAgreement", funcName, params);
     }
 
-    void dispatchInner(String target, String funcName, Map<String, Object> params) {
+    void dispatchInner(String source, String funcName, Map<String, Object> params) {
         if (mTemplate != null) {
-            mTemplate.innerCommunication(target, funcName, params);
+            mTemplate.innerCommunication(source, funcName, params);
         }
     }
 }

@@ -30,8 +30,8 @@ public class RegionAgreementModule extends BaseCoreModule {
     }
 
     @Override
-    public void innerCommunication(String target, String funcName, Map<String, Object> params) {
-        RegionAgreementImpl.getInstance().dispatchInner(target, funcName, params);
+    public void innerCommunication(String source, String funcName, Map<String, Object> params) {
+        RegionAgreementImpl.getInstance().dispatchInner(source, funcName, params);
     }
 
     @Override

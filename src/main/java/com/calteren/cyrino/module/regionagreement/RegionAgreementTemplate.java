@@ -46,7 +46,7 @@ public abstract class RegionAgreementTemplate {
      * Called with messages from other modules, relayed through
      * RegionAgreementModule.innerCommunication.
      */
-    public void innerCommunication(String target, String funcName, Map<String, Object> params) {
+    public void innerCommunication(String source, String funcName, Map<String, Object> params) {
     }
 
     /**

@@ -177,15 +177,15 @@ public class ShareImpl {
     /* ========================= innerCommunication 分发 ========================= */
 
     /**
-     * 逐个渠道分发内部通信，由各渠道自行判断 target 是否匹配。
+     * 逐个渠道分发内部通信，由各渠道自行判断 source 是否匹配。
      *
-     * @param target 目标渠道标识
+     * @param source 发送消息的模块名
      */
-    void dispatchInner(String target, String event, Map<String, Object> args) {
-        // Every bound channel gets the message, whatever the target, and each channel checks the
-        // target itself.
+    void dispatchInner(String source, String event, Map<String, Object> args) {
+        // Every bound channel gets the message, whatever the source, and each channel checks the
+        // source itself.
         for (ShareTemplate channel : mRouter.channels()) {
-            channel.innerCommunication(target, event, args);
+            channel.innerCommunication(source, event, args);
         }
     }
 

@@ -51,11 +51,11 @@ public class ShareModule extends BaseCoreModule {
 
     /**
      * 渠道内部通信入口。
-     * @param channel target字段，用于匹配渠道实现值
+     * @param source 发送消息的模块名
      */
     @Override
-    public void innerCommunication(String channel, String action, Map<String, Object> args) {
-        ShareImpl.getInstance().dispatchInner(channel, action, args);
+    public void innerCommunication(String source, String action, Map<String, Object> args) {
+        ShareImpl.getInstance().dispatchInner(source, action, args);
     }
 
     /* ========================= 生命周期透传 ========================= */

@@ -101,7 +101,7 @@ public abstract class ShareTemplate {
      * 模块间通信回调。其他模块通过 {@link BaseModuleManager#sendInner} 定向投递时触发。
      *
      */
-    public void innerCommunication(String target, String action, Map<String, Object> args) {
+    public void innerCommunication(String source, String action, Map<String, Object> args) {
     }
 
     /**

@@ -63,7 +63,7 @@ public class ToolsModule extends BaseCoreModule {
     // ========== 生命周期 ==========
 
     @Override
-    public void appOnCreate(Context context, String jmAppKey) {
+    public void appOnCreate(Context context, String config) {
         // The application context is kept instead of the one passed in, so the stored reference
         // and the receiver registered on it are not bound to one activity's lifetime.
         this.mContext = context.getApplicationContext();

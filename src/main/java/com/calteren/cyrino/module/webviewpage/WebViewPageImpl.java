@@ -61,13 +61,13 @@ public class WebViewPageImpl {
                     JSONObject obj = sdkList.optJSONObject(i);
                     if (obj != null) {
                         String className = obj.optString("plugin_class_name");
-                        WebViewPageTemplate ch = ClassUtils.getInstance(className, WebViewPageTemplate.class);
-                        if (ch != null) {
+                        WebViewPageTemplate channel = ClassUtils.getInstance(className, WebViewPageTemplate.class);
+                        if (channel != null) {
                             try {
                                 JSONObject extr = obj.optJSONObject("extr");
                                 // A channel without an "extr" object receives "{}" rather than
                                 // null.
-                                ch.attachBaseContext(context, extr != null ? extr.toString() : "{}");
+                                channel.attachBaseContext(context, extr != null ? extr.toString() : "{}");
                             } catch (Exception e) {
                                 JMLog.e(TAG, "channel attachBaseContext failed: " + className + ", " + e);
                                 // A channel whose attachBaseContext throws is never bound, so a
@@ -77,7 +77,7 @@ public class WebViewPageImpl {
                             // The first entry that attaches without throwing wins. Later entries
                             // have already run attachBaseContext but are only logged and ignored.
                             if (mTemplate == null) {
-                                mTemplate = ch;
+                                mTemplate = channel;
                                 JMLog.i(TAG, "channel loaded: " + className);
                             } else {
                                 JMLog.w(TAG, "webviewpage slot already bound, ignore: " + className);
