@@ -264,13 +264,9 @@ public class CalterenBindEntryView extends ViewBase<CalterenBindEntryView> {
                 default:
                     continue;
             }
-            // Per-iteration copies captured by the click lambda, so each row reports its own
-            // channel and method.
-            final int finalChannel = channel;
-            final String finalMethod = method;
             buildBindButton(context, layout, iconRes, label, v -> {
                 if (callback != null) {
-                    callback.onBindMethod(finalChannel, finalMethod);
+                    callback.onBindMethod(channel, method);
                 }
             });
         }

@@ -88,11 +88,11 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
     }
 
 
-    public CalterenBindView(Activity parent, Mode initialMode, boolean fixedPhone, List<Mode> modes) {
-        super(parent);
+    public CalterenBindView(Activity activity, Mode initialMode, boolean hideAreaCode, List<Mode> modes) {
+        super(activity);
         setGroupAndViewId(GROUP_ID, PAGE_ID);
         this.mode = initialMode;
-        this.hideAreaCode = fixedPhone;
+        this.hideAreaCode = hideAreaCode;
         // A null or empty list yields a single tab for initialMode. Only listed modes get a tab,
         // which is why switchMode null-checks both tabs.
         this.availableModes = (modes == null || modes.isEmpty())
@@ -135,12 +135,12 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
 
         contentLayout.removeAllViews();
         Context context = getContext();
-        contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         overlayRoot = new RelativeLayout(context);
         overlayRoot.setClipChildren(false);
         overlayRoot.setClipToPadding(false);
-        contentLayout.addView(overlayRoot, new RelativeLayout.LayoutParams(-1, -1));
+        contentLayout.addView(overlayRoot, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -161,7 +161,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
         dropdownMask.setBackgroundColor(0x00000000);
         dropdownMask.setVisibility(View.GONE);
         dropdownMask.setOnClickListener(v -> hidePhoneDropdown());
-        overlayRoot.addView(dropdownMask, new RelativeLayout.LayoutParams(-1, -1));
+        overlayRoot.addView(dropdownMask, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         buildHeader(context);
         buildTabs(context);
@@ -187,7 +187,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
 
     private void buildHeader(Context context) {
         RelativeLayout header = new RelativeLayout(context);
-        LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(-1, realSize(80));
+        LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, realSize(80));
         card.addView(header, headerLp);
         ImageView logoImg = new ImageView(context);
         logoImg.setImageResource(R.drawable.calteren_title);
@@ -269,11 +269,11 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
         for (Mode m : availableModes) {
             if (m == Mode.EMAIL) {
                 tabEmail = buildTab(context, JMLang.getString("email_login"));
-                tabsWrap.addView(tabEmail, new LinearLayout.LayoutParams(0, -1, 1));
+                tabsWrap.addView(tabEmail, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 tabEmail.setOnClickListener(v -> switchMode(Mode.EMAIL));
             } else {
                 tabPhone = buildTab(context, JMLang.getString("phone_login"));
-                tabsWrap.addView(tabPhone, new LinearLayout.LayoutParams(0, -1, 1));
+                tabsWrap.addView(tabPhone, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 tabPhone.setOnClickListener(v -> switchMode(Mode.PHONE));
             }
         }
@@ -329,7 +329,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
         etCode.setHintTextColor(0xFF9CA3AF);
         etCode.setTextColor(0xFF111827);
         etCode.setPadding(0, 0, 0, 0);
-        codeRow.addView(etCode, new LinearLayout.LayoutParams(0, -1, 1));
+        codeRow.addView(etCode, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         st.etCode = etCode;
         View div = new View(context);
         div.setBackgroundColor(0xFFE5E7EB);
@@ -353,7 +353,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
             st.sendCount++;
             // The current mode decides account and area code. Only the current mode's row is
             // visible, so this matches st in practice.
-            if (callback != null) callback.onGetCode(mode, buildAccountText(), getSmsCode());
+            if (callback != null) callback.onGetCode(mode, buildAccountText(), getAreaCode());
         });
     }
 
@@ -406,7 +406,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
         etPhone.setHintTextColor(0xFF9CA3AF);
         etPhone.setTextColor(0xFF111827);
         etPhone.setPadding(0, 0, 0, 0);
-        phoneAreaRow.addView(etPhone, new LinearLayout.LayoutParams(0, -1, 1f));
+        phoneAreaRow.addView(etPhone, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
         if (!hideAreaCode)
             phoneAreaRow.setOnClickListener(v -> togglePhoneDropdown());
@@ -421,11 +421,11 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
 
         phoneScroll = new ScrollView(context);
         phoneScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        phoneDropdownWrap.addView(phoneScroll, new LinearLayout.LayoutParams(-1, -1));
+        phoneDropdownWrap.addView(phoneScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         phoneList = new LinearLayout(context);
         phoneList.setOrientation(LinearLayout.VERTICAL);
-        phoneScroll.addView(phoneList, new FrameLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+        phoneScroll.addView(phoneList, new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         renderCountryList(context);
 
@@ -501,7 +501,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
         btnBind.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(34));
         btnBind.setBackgroundResource(R.drawable.btn_login);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, realSize(100));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, realSize(100));
         lp.topMargin = realSize(26);
         card.addView(btnBind, lp);
 
@@ -510,7 +510,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
             if (callback == null) return;
             // The code comes from the current mode's own row. The last argument is "" in email
             // mode.
-            callback.onBind(mode, buildAccountText(), safe(codeStateOf(mode).etCode), getSmsCode());
+            callback.onBind(mode, buildAccountText(), safe(codeStateOf(mode).etCode), getAreaCode());
         });
     }
 
@@ -662,15 +662,15 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
             dropdownMask.setVisibility(View.VISIBLE);
             dropdownMask.bringToFront();
         }
-        int[] loc1 = new int[2];
-        phoneAreaRow.getLocationInWindow(loc1);
-        int[] loc2 = new int[2];
-        overlayRoot.getLocationInWindow(loc2);
+        int[] rowInWindow = new int[2];
+        phoneAreaRow.getLocationInWindow(rowInWindow);
+        int[] overlayInWindow = new int[2];
+        overlayRoot.getLocationInWindow(overlayInWindow);
         // Both positions are window coordinates, so their difference places the list relative to
         // overlayRoot. A row at y=400 in an overlay at y=100 with height 100 gives top = 300 + 100
         // + realSize(10).
-        int left = loc1[0] - loc2[0];
-        int top = loc1[1] - loc2[1] + phoneAreaRow.getHeight() + realSize(10);
+        int left = rowInWindow[0] - overlayInWindow[0];
+        int top = rowInWindow[1] - overlayInWindow[1] + phoneAreaRow.getHeight() + realSize(10);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) phoneDropdownWrap.getLayoutParams();
         lp.leftMargin = left;
         lp.topMargin = top;
@@ -715,7 +715,7 @@ public class CalterenBindView extends ViewBase<CalterenBindView> {
         return (mode == Mode.EMAIL) ? safe(etEmail) : safe(etPhone);
     }
 
-    private String getSmsCode() {
+    private String getAreaCode() {
         // Email mode has no area code; callers always receive "" here.
         if (mode == Mode.EMAIL) return "";
         // With the area code hidden, the list is ignored and "86" is always sent for phone mode.

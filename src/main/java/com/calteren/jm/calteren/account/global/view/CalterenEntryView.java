@@ -41,7 +41,7 @@ public class CalterenEntryView extends ViewBase<CalterenEntryView> {
     public static final String GROUP_ID = "hlsdk_view";
 
     public interface Callback {
-        void onSocialLogin(int loginType, String channel);
+        void onSocialLogin(int channel, String channelName);
         void onCalterenLogin();
         void onGuestLogin();
         void onClose();

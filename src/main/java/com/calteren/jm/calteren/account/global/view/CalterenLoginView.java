@@ -281,12 +281,12 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
         ivClose.setScaleType(ImageView.ScaleType.FIT_XY);
 
         ivClose.setImageResource(R.drawable.calteren_close);
-        RelativeLayout.LayoutParams leftLp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(
                 realSize(60), realSize(60)
         );
-        leftLp.addRule(RelativeLayout.ALIGN_PARENT_END);  //靠右
-        leftLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        header.addView(ivClose, leftLp);
+        closeLp.addRule(RelativeLayout.ALIGN_PARENT_END);  //靠右
+        closeLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        header.addView(ivClose, closeLp);
         // Timers are cancelled before the host is told, so no tick touches this view afterwards.
         // Cancelling also puts both code buttons back to the get_code label.
         ivClose.setOnClickListener(v -> {
@@ -301,14 +301,14 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
 
 
         ivBack.setImageResource(R.drawable.back);
-        RelativeLayout.LayoutParams rightLp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams backLp = new RelativeLayout.LayoutParams(
                 realSize(60), realSize(60)  //外部图片尺寸
         );
-        rightLp.addRule(RelativeLayout.ALIGN_PARENT_START);  //靠左
-        rightLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);  //靠近上方协助居中
+        backLp.addRule(RelativeLayout.ALIGN_PARENT_START);  //靠左
+        backLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);  //靠近上方协助居中
         //Icon 和 光标协同位置，这里稍微偏移一点
-        rightLp.leftMargin = -realSize(16);
-        header.addView(ivBack, rightLp);
+        backLp.leftMargin = -realSize(16);
+        header.addView(ivBack, backLp);
         // Same teardown as close, before handing back to the host.
         ivBack.setOnClickListener(v -> {
             cancelAllCodeTimers();
@@ -347,8 +347,8 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
                 count++;  //累计数量 最后用于判断
                 // 手机号
                 tabPhone = buildTab(ctx, JMLang.getString("phone_login"));
-                LinearLayout.LayoutParams eLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                tabs.addView(tabPhone, eLp);
+                LinearLayout.LayoutParams phoneTabLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                tabs.addView(tabPhone, phoneTabLp);
                 tabPhone.setOnClickListener(v -> {
                     switchMode(Mode.PHONE);
                     if (callback != null) {
@@ -366,8 +366,8 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
                 count++;  //累计数量 最后用于判断
                 // Email
                 tabEmail = buildTab(ctx, JMLang.getString("email_login"));
-                LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                tabs.addView(tabEmail, pLp);
+                LinearLayout.LayoutParams emailTabLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+                tabs.addView(tabEmail, emailTabLp);
                 tabEmail.setOnClickListener(v -> {
                     switchMode(Mode.EMAIL);
                     if (callback != null) {
@@ -400,8 +400,7 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
     // ==========================
     private void buildEmailArea(Context ctx) {
         etEmail = buildEdit(ctx, JMLang.getString("input_account"));
-        // 0x21 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
-        etEmail.setInputType(0x00000021); // EMAIL
+        etEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, realSize(100));
         lp.topMargin = realSize(20);
@@ -491,7 +490,7 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
             if (callback != null) {
                 // mode is null here if no tab was recognised. The third argument is the area code:
                 // empty for email, "86" when hideAreaCode is set.
-                callback.onGetCode(mode, buildAccountText(), getSmsCode());
+                callback.onGetCode(mode, buildAccountText(), getAreaCode());
             }
         });
         etCode.addTextChangedListener(new TextWatcher() {
@@ -526,7 +525,7 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
         card.addView(phoneAreaRow, aLp);
 
         // When hideAreaCode is true, tvSelectedName and tvPhoneArea are never created and stay
-        // null. applySelectedCountry then returns early, the row is not clickable, and getSmsCode
+        // null. applySelectedCountry then returns early, the row is not clickable, and getAreaCode
         // sends "86".
         if (!this.hideAreaCode) { //隐藏国家区号的情况 ，就不需要显示 国家选单
             tvSelectedName = new TextView(ctx);
@@ -694,9 +693,8 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
                 applySelectedCountry();
                 renderCountryList(ctx);
 
-                CountryItem selected1 = countries.get(selectedCountryIndex);
                 if (callback != null) {
-                    callback.onCountrySelected(selected1);
+                    callback.onCountrySelected(countries.get(selectedCountryIndex));
                 }
                 hidePhoneDropdown();
             });
@@ -736,7 +734,7 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
             // Nothing is validated, so empty fields reach onLogin as empty strings. A null mode
             // reads the phone code row.
             CodeState cs = codeStateOf(mode);
-            callback.onLogin(mode, /* account */ buildAccountText(), /* code */ safe(cs.etCode), /* areaCode */ getSmsCode());
+            callback.onLogin(mode, /* account */ buildAccountText(), /* code */ safe(cs.etCode), /* areaCode */ getAreaCode());
         });
         updateLoginBtnState();
     }
@@ -957,11 +955,9 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
         // refreshCountryDropdown clamps it.
         CountryItem it = countries.get(selectedCountryIndex);
 
-        // Strips any "+", so "+84" and "84" both show as "(+84)". getSmsCode still returns the
+        // Strips any "+", so "+84" and "84" both show as "(+84)". getAreaCode still returns the
         // stored code unchanged.
-        String nowCode = it.code.replace("+", "");
-
-        tvPhoneArea.setText("(+" + nowCode + ")");
+        tvPhoneArea.setText("(+" + it.code.replace("+", "") + ")");
         tvSelectedName.setText(it.name);
     }
 
@@ -973,7 +969,7 @@ public class CalterenLoginView extends ViewBase<CalterenLoginView> {
         return safe(etPhone);
     }
 
-    private String getSmsCode() {
+    private String getAreaCode() {
         if (mode == Mode.EMAIL)  //邮箱就是 空
             return "";
         // With the country selector hidden, the area code is always "86", whatever countries

@@ -322,22 +322,22 @@ public class CalterenUserCenterView extends ViewBase<CalterenUserCenterView> {
         tLp.addRule(RelativeLayout.LEFT_OF, btnId);
         footer.addView(texts, tLp);
 
-        TextView t1 = new TextView(ctx);
-        t1.setText(JMLang.getString("destroy_account"));
-        t1.setTextColor(Color.parseColor("#111827"));
-        t1.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(30));
-        t1.setTypeface(Typeface.DEFAULT_BOLD);
-        texts.addView(t1, new LinearLayout.LayoutParams(
+        TextView logoffTitle = new TextView(ctx);
+        logoffTitle.setText(JMLang.getString("destroy_account"));
+        logoffTitle.setTextColor(Color.parseColor("#111827"));
+        logoffTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(30));
+        logoffTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        texts.addView(logoffTitle, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView t2 = new TextView(ctx);
-        t2.setText(JMLang.getString("destroy_account_notice"));
-        t2.setTextColor(Color.parseColor("#9CA3AF"));
-        t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(22));
-        LinearLayout.LayoutParams t2Lp = new LinearLayout.LayoutParams(
+        TextView logoffNotice = new TextView(ctx);
+        logoffNotice.setText(JMLang.getString("destroy_account_notice"));
+        logoffNotice.setTextColor(Color.parseColor("#9CA3AF"));
+        logoffNotice.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(22));
+        LinearLayout.LayoutParams logoffNoticeLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        t2Lp.topMargin = realSize(6);
-        texts.addView(t2, t2Lp);
+        logoffNoticeLp.topMargin = realSize(6);
+        texts.addView(logoffNotice, logoffNoticeLp);
 
         Button logoff = new Button(ctx);
         logoff.setId(btnId);

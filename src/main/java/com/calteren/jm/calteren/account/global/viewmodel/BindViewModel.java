@@ -37,7 +37,7 @@ import java.util.Map;
  *   <li>{@link #show(List, String, BindCallback)} – builds the view and preloads countries (or uses
  *       cache)</li>
  *   <li>onGetCode → POST email_captcha / phone_captcha with scene=bind</li>
- *   <li>onBind → POST email_bind / phone_bind, on success extract userId/gamename from JWT, report
+ *   <li>onBind → POST email_bind / phone_bind, on success extract userId/name from JWT, report
  *       {@code link_account_result} success, fire callback</li>
  *   <li>onClose / onBack → report {@code link_account_cancel} (for close only) + onClose / onBack callback</li>
  * </ul>
@@ -121,10 +121,8 @@ public class BindViewModel {
         setDefaultCountryItem();
         getSupportRegions();
 
-        final List<CalterenBindView.Mode> finalModes = modes;
-        final CalterenBindView.Mode finalDefault = defaultMode;
         ThreadUtil.runOnUI(() -> {
-            bindView = new CalterenBindView(JMBase.getActivity(), finalDefault, CalteRen.HIDE_AREA_CODE, finalModes);
+            bindView = new CalterenBindView(JMBase.getActivity(), defaultMode, CalteRen.HIDE_AREA_CODE, modes);
             JMViewManager.showView(bindView);
             mBindViewShown = true;
 
@@ -184,14 +182,14 @@ public class BindViewModel {
         if (mode == CalterenBindView.Mode.EMAIL) {
             if (TextUtils.isEmpty(value) || isInvalidEmail(value)) {
                 bindView.cancelCodeTimer(mode);
-                bindView.setErrorText(JMLang_safe("please_enter_right_email"));
+                bindView.setErrorText(textOrKey("please_enter_right_email"));
                 return;
             }
             sendEmailCaptcha(value);
         } else {
             if (TextUtils.isEmpty(value)) {
                 bindView.cancelCodeTimer(mode);
-                bindView.setErrorText(JMLang_safe("phone_empty"));
+                bindView.setErrorText(textOrKey("phone_empty"));
                 return;
             }
             sendPhoneCaptcha(value, areaCode);
@@ -216,7 +214,7 @@ public class BindViewModel {
             public void onFailure(int code, String msg) {
                 JMLog.e(TAG, "[sendEmailCaptcha] http failure: " + msg);
                 bindView.cancelCodeTimer(CalterenBindView.Mode.EMAIL);
-                bindView.setErrorText(JMLang_safe("net_work_error"));
+                bindView.setErrorText(textOrKey("net_work_error"));
             }
         }, JsonObject.class);
     }
@@ -240,7 +238,7 @@ public class BindViewModel {
             public void onFailure(int code, String msg) {
                 JMLog.e(TAG, "[sendPhoneCaptcha] http failure: " + msg);
                 bindView.cancelCodeTimer(CalterenBindView.Mode.PHONE);
-                bindView.setErrorText(JMLang_safe("net_work_error"));
+                bindView.setErrorText(textOrKey("net_work_error"));
             }
         }, JsonObject.class);
     }
@@ -259,7 +257,7 @@ public class BindViewModel {
             // for waitSec while the error text is shown.
             bindView.startCodeCountDown(mode, waitSec);
             if (!sent) {
-                bindView.setErrorText(JMLang_safe("net_work_error"));
+                bindView.setErrorText(textOrKey("net_work_error"));
             }
         } else {
             String msg = errorMsg(response.data);
@@ -277,18 +275,18 @@ public class BindViewModel {
         String value = normalizeAscii(rawValue);
         // An empty code is reported before the account value is checked.
         if (TextUtils.isEmpty(code)) {
-            bindView.setErrorText(JMLang_safe("empty_captcha"));
+            bindView.setErrorText(textOrKey("empty_captcha"));
             return;
         }
         if (mode == CalterenBindView.Mode.EMAIL) {
             if (TextUtils.isEmpty(value) || isInvalidEmail(value)) {
-                bindView.setErrorText(JMLang_safe("please_enter_right_email"));
+                bindView.setErrorText(textOrKey("please_enter_right_email"));
                 return;
             }
             bindEmail(value, code);
         } else {
             if (TextUtils.isEmpty(value)) {
-                bindView.setErrorText(JMLang_safe("phone_empty"));
+                bindView.setErrorText(textOrKey("phone_empty"));
                 return;
             }
             bindPhone(value, code, areaCode);
@@ -332,16 +330,16 @@ public class BindViewModel {
                     if (r != null && !TextUtils.isEmpty(r.token)) {
                         TokenPayload payload = parseTokenPayload(r.token);
                         // The user id from the JWT payload wins; the response's own userId is used
-                        // only when the token cannot be decoded, and then gamename is "".
+                        // only when the token cannot be decoded, and then name is "".
                         long userId = payload != null ? payload.userId : r.userId;
-                        String gamename = payload != null ? payload.name : "";
+                        String name = payload != null ? payload.name : "";
                         JMLog.i(TAG, "[bindCallback] bind success, userId=" + userId
-                                + ", name=" + gamename);
-                        CalterenLoginResult jmr = new CalterenLoginResult(
-                                String.valueOf(userId), r.token, gamename, accountType);
+                                + ", name=" + name);
+                        CalterenLoginResult bindResult = new CalterenLoginResult(
+                                String.valueOf(userId), r.token, name, accountType);
                         reportLinkResult(mFrom, accountType, currentAccountId(),
                                 String.valueOf(userId), "success", null);
-                        notifyBindSuccess(jmr);
+                        notifyBindSuccess(bindResult);
                         return;
                     }
                     // A success status without a token falls through to the failure path below:
@@ -358,7 +356,7 @@ public class BindViewModel {
             public void onFailure(int code, String msg) {
                 JMLog.e(TAG, "[bindCallback] http failure, code=" + code + " msg=" + msg);
                 reportLinkResult(mFrom, accountType, currentAccountId(), "", "fail", msg);
-                bindView.setErrorText(JMLang_safe("net_work_error"));
+                bindView.setErrorText(textOrKey("net_work_error"));
             }
         };
     }
@@ -484,7 +482,7 @@ public class BindViewModel {
         return "";
     }
 
-    private static String JMLang_safe(String key) {
+    private static String textOrKey(String key) {
         String s = JMLang.getString(key);
         // Falls back to the key itself so an error is never shown as blank text.
         return (s != null && !s.isEmpty()) ? s : key;

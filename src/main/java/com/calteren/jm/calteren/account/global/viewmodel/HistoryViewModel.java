@@ -120,7 +120,7 @@ public class HistoryViewModel {
                     } else {
                         // Rebuilding also refreshes accountsById, so the deleted id no longer
                         // resolves.
-                        thisView.build(bindAccounts(list), viewCallback);
+                        thisView.build(toAccountItems(list), viewCallback);
                     }
                 });
             });
@@ -163,7 +163,7 @@ public class HistoryViewModel {
         ThreadUtil.exec(() -> {
             List<Account> list = AccountDatabase.getInstance(JMBase.getAppContext()).queryWithCount(0);
             ThreadUtil.runOnUI(() -> {
-                List<CalterenHistoryView.AccountItem> items = bindAccounts(list);
+                List<CalterenHistoryView.AccountItem> items = toAccountItems(list);
                 JMViewManager.showView(thisView);
                 // The view only counts as active from here on the UI thread, so callbacks before
                 // the list loads are ignored.
@@ -184,7 +184,7 @@ public class HistoryViewModel {
         });
     }
 
-    private List<CalterenHistoryView.AccountItem> bindAccounts(List<Account> list) {
+    private List<CalterenHistoryView.AccountItem> toAccountItems(List<Account> list) {
         // The map is rebuilt from each list, so only accounts in the latest list can be resolved
         // by id.
         accountsById.clear();

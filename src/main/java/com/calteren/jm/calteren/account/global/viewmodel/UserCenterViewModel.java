@@ -436,21 +436,21 @@ public class UserCenterViewModel {
 
     /** channel → 显示名：优先读 JMLang，fallback 为固定英文 */
     private static String displayNameOf(int channel) {
-        if (channel == 5)          return JMLang_safe("link_email",          "Email");
-        if (channel == 11)         return JMLang_safe("link_phone",          "Phone");
-        if (channel == 2)          return JMLang_safe("link_google",         "Google");
-        if (channel == 6)          return JMLang_safe("link_apple",          "Apple");
-        if (channel == 9)          return JMLang_safe("line_login",          "LINE");
-        if (channel == 13)         return JMLang_safe("wechat_login",        "WeChat");
-        if (channel == 14)         return JMLang_safe("qq_login",            "QQ");
-        if (channel == 3)          return JMLang_safe("guest_login",         "Guest");
+        if (channel == 5)          return textOrFallback("link_email",          "Email");
+        if (channel == 11)         return textOrFallback("link_phone",          "Phone");
+        if (channel == 2)          return textOrFallback("link_google",         "Google");
+        if (channel == 6)          return textOrFallback("link_apple",          "Apple");
+        if (channel == 9)          return textOrFallback("line_login",          "LINE");
+        if (channel == 13)         return textOrFallback("wechat_login",        "WeChat");
+        if (channel == 14)         return textOrFallback("qq_login",            "QQ");
+        if (channel == 3)          return textOrFallback("guest_login",         "Guest");
 
         // Unknown channels get an empty display name.
         return "";
     }
 
     /** 读取 JMLang，若返回空则用 fallback */
-    private static String JMLang_safe(String key, String fallback) {
+    private static String textOrFallback(String key, String fallback) {
         String s = JMLang.getString(key);
         // A null or empty translation falls back to the fixed English text.
         return (s != null && !s.isEmpty()) ? s : fallback;
