@@ -124,7 +124,7 @@ public class SharePanelView extends JMViewGroup<SharePanelView> {
         int pad = this.realSize(20);
         panel.setPadding(pad, pad, pad, pad);
         android.widget.RelativeLayout.LayoutParams panelParams = new android.widget.RelativeLayout.LayoutParams(
-                this.realSize(640), ViewGroup.LayoutParams.WRAP_CONTENT);
+                this.realSize(CARD_DESIGN_WIDTH), ViewGroup.LayoutParams.WRAP_CONTENT);
         panelParams.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
         this.addView(panel, panelParams);
 

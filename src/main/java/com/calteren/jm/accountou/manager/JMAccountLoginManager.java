@@ -67,10 +67,10 @@ public class JMAccountLoginManager {
 
         JMOuLogin.auth(accountChannelType, loginRequestData, new OuAuthCallback() {
             @Override
-            public void onAuthSuccess(LoginResponseData loginResponseData, String resultMsg) {
+            public void onAuthSuccess(LoginResponseData loginResponseData, String additionalData) {
                 // Saving runs first, so currentAccount is already set when the callback runs.
                 saveAccount(loginResponseData);
-                notifyLoginResult(0, "login success", loginResponseData, resultMsg);
+                notifyLoginResult(0, "login success", loginResponseData, additionalData);
             }
 
             @Override
@@ -150,9 +150,7 @@ public class JMAccountLoginManager {
         account.accountId = accountId;
         // Server-adjusted seconds are stored as a decimal string in the TEXT column used for
         // ordering.
-        long lastLoginTImeLong = ServerTimeUtil.currentTimeSeconds();
-        String lastLoginTIme = String.valueOf(lastLoginTImeLong);
-        account.lastLoginTime = lastLoginTIme;
+        account.lastLoginTime = String.valueOf(ServerTimeUtil.currentTimeSeconds());
         // currentAccount is updated synchronously, while the database write happens later on a
         // worker thread.
         currentAccount = account;

@@ -547,7 +547,7 @@ public class OuLoginViewModel {
     private void startOuLogin(int channel, LoginRequestData data) {
         JMAccountLoginManager.getInstance().startOuLogin(channel, data, new JMLoginCallback() {
             @Override
-            public void onResult(int result, String reason, LoginResponseData srcData, String arg) {
+            public void onResult(int result, String reason, LoginResponseData srcData, String extra) {
                 JMLog.i(TAG, "[startOuLogin] result code=" + result + ", msg=" + reason);
                 // With no callback set, the whole result is dropped: no analytics, no hide and no
                 // error text.
@@ -579,7 +579,7 @@ public class OuLoginViewModel {
                     }
                     // The caller is told after analytics are fired. hideView posts to the UI
                     // thread, so the close may happen after this call.
-                    OuLoginViewModel.this.callback.onResult(result, reason, srcData, arg);
+                    OuLoginViewModel.this.callback.onResult(result, reason, srcData, extra);
                 }
             }
         });

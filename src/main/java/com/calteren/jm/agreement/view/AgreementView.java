@@ -99,8 +99,7 @@ public class AgreementView extends JMViewGroup<AgreementView> {
         baseView.setLayoutParams(lp);
         addView(baseView);
 
-        final Context context1 = getContext();
-        LinearLayout rootView = new LinearLayout(context1);
+        LinearLayout rootView = new LinearLayout(context);
         // Only positive sizes are scaled; zero and negative values such as MATCH_PARENT or
         // WRAP_CONTENT pass through unchanged.
         int realWidth = layoutWidth > 0 ? getSizeAdapter().realSize(layoutWidth) : layoutWidth;
@@ -127,10 +126,9 @@ public class AgreementView extends JMViewGroup<AgreementView> {
 
 
         // The returned container is what buildAgreementView clears and fills.
-        final Context context2 = getContext();
-        RelativeLayout value = new RelativeLayout(context2);
-        rootView.addView(value);
-        return value;
+        RelativeLayout container = new RelativeLayout(context);
+        rootView.addView(container);
+        return container;
 
     }
 
@@ -172,10 +170,10 @@ public class AgreementView extends JMViewGroup<AgreementView> {
 
         subLayout.setPadding(realSize(50.0F), 0, 0, 0 );
 
-        TextView agTitle1 = new TextView(context);
-        agTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(38.0F));
+        TextView regionPrefixView = new TextView(context);
+        regionPrefixView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(38.0F));
         // A null prefix is shown as "null: ".
-        agTitle1.setText(data.region_prefix + ": ");
+        regionPrefixView.setText(data.region_prefix + ": ");
         int color;
         // parseColor throws on null or malformed strings; black is used then.
         try {
@@ -183,14 +181,14 @@ public class AgreementView extends JMViewGroup<AgreementView> {
         } catch (Exception e) {
             color = Color.BLACK;
         }
-        agTitle1.setTextColor(color);
-        subLayout.addView(agTitle1);
-        TextView agTitle2 = new TextView(context);
-        agTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(38.0F));
-        agTitle2.setText(data.region);
-        agTitle2.setTextColor(Color.parseColor("#000000"));
-        agTitle2.setTypeface(Typeface.DEFAULT_BOLD);
-        subLayout.addView(agTitle2);
+        regionPrefixView.setTextColor(color);
+        subLayout.addView(regionPrefixView);
+        TextView regionNameView = new TextView(context);
+        regionNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(38.0F));
+        regionNameView.setText(data.region);
+        regionNameView.setTextColor(Color.parseColor("#000000"));
+        regionNameView.setTypeface(Typeface.DEFAULT_BOLD);
+        subLayout.addView(regionNameView);
 
         LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -13,7 +13,7 @@ import com.calteren.jm.base.view.JMSizeAdapter;
 public class TriStateCheckBox extends CheckBox {
     private TreeNode.State state = TreeNode.State.UNCHECKED;
 
-    private final Drawable checked, unchecked, selected;
+    private final Drawable checked, unchecked, indeterminate;
 
     private final int iconSize;  // 图标尺寸
 
@@ -33,7 +33,7 @@ public class TriStateCheckBox extends CheckBox {
                 ContextCompat.getDrawable(getContext(), R.drawable.cb_unchecked),
                 iconSize, iconSize);
 
-        selected = new FixedSizeDrawable(
+        indeterminate = new FixedSizeDrawable(
                 ContextCompat.getDrawable(getContext(), R.drawable.cb_selected),
                 iconSize, iconSize);
 
@@ -53,7 +53,7 @@ public class TriStateCheckBox extends CheckBox {
         } else {
             // INDETERMINATE keeps the box unchecked, so the next click checks it and its subtree.
             setChecked(false);
-            setButtonDrawable(selected);
+            setButtonDrawable(indeterminate);
         }
     }
 

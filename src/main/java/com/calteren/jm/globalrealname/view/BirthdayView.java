@@ -135,8 +135,9 @@ public class BirthdayView extends ViewBase<BirthdayView> {
         tvTip.setTextColor(Color.parseColor("#B08A3E"));
         tvTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(26f));
         tvTip.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tipParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         tipParams.topMargin = realSize(46f);
         tipParams.leftMargin = realSize(40f);
         tipParams.rightMargin = realSize(40f);
@@ -149,7 +150,9 @@ public class BirthdayView extends ViewBase<BirthdayView> {
         tvLabel.setTextColor(Color.parseColor("#111827"));
         tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(28f));
         tvLabel.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = realSize(46f);
         labelParams.leftMargin = realSize(40f);
         root.addView(tvLabel, labelParams);
@@ -159,7 +162,9 @@ public class BirthdayView extends ViewBase<BirthdayView> {
         dateRow.setGravity(Gravity.CENTER_VERTICAL);
         dateRow.setBackground(bg(Color.parseColor("#F6F7FB"), realSize(16f)));
         dateRow.setPadding(realSize(28f), 0, realSize(28f), 0);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, realSize(96f));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                realSize(96f));
         rowParams.topMargin = realSize(20f);
         rowParams.leftMargin = realSize(40f);
         rowParams.rightMargin = realSize(40f);
@@ -168,7 +173,7 @@ public class BirthdayView extends ViewBase<BirthdayView> {
         tvDateValue = new TextView(context);
         tvDateValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(30f));
         // Width 0 with weight 1 gives the text all the row width left beside the fixed-size icon.
-        dateRow.addView(tvDateValue, new LinearLayout.LayoutParams(0, -2, 1f));
+        dateRow.addView(tvDateValue, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         ImageView ivCalendar = new ImageView(context);
         int iconSize = realSize(40f);
@@ -185,7 +190,9 @@ public class BirthdayView extends ViewBase<BirthdayView> {
         btnConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(34f));
         btnConfirm.setTypeface(Typeface.DEFAULT_BOLD);
         btnConfirm.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, realSize(100f));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                realSize(100f));
         buttonParams.topMargin = realSize(56f);
         buttonParams.bottomMargin = realSize(40f);
         buttonParams.leftMargin = realSize(40f);

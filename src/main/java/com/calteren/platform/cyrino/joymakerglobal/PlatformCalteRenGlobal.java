@@ -287,8 +287,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
         // Storage is read only when the in-memory token is empty. The cached value stays until
         // logout, switchAccount or a failed auto-login clears it.
         if ( TextUtils.isEmpty(token )){
-            JMUserDefaultsManager mgr = JMUserDefaultsManager.getInstance();
-            token = mgr.getUserDefaults(KEY_OU_TOKEN,"");
+            token = JMUserDefaultsManager.getInstance().getUserDefaults(KEY_OU_TOKEN,"");
         }
         return !TextUtils.isEmpty(token);
     }
@@ -331,8 +330,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
                 // The token must be cleared before doCalteRenLogin. Otherwise a later login()
                 // would see isLogin() as true and retry the same rejected token.
                 token ="";
-                JMUserDefaultsManager mgr = JMUserDefaultsManager.getInstance();
-                mgr.saveUserDefaults(KEY_OU_TOKEN,"");
+                JMUserDefaultsManager.getInstance().saveUserDefaults(KEY_OU_TOKEN,"");
                 // 清除 token，降级到完整 calteren login
                 doCalteRenLogin();
             }
@@ -431,8 +429,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
         // value is what the push call below receives.
         if (data != null && data.token != null && !data.token.isEmpty()) {
             token = data.token;
-            JMUserDefaultsManager mgr = JMUserDefaultsManager.getInstance();
-            mgr.saveUserDefaults(KEY_OU_TOKEN, data.token);
+            JMUserDefaultsManager.getInstance().saveUserDefaults(KEY_OU_TOKEN, data.token);
             PlatformInternal.getInstance().setToken(data.token);
         }
         if (data != null && data.accountId != null && !data.accountId.isEmpty()) {
@@ -465,8 +462,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
         JMGlobalRealName.abort();
         CYRINO.call("push", "onLogout", new HashMap<>());
         token ="";
-        JMUserDefaultsManager mgr = JMUserDefaultsManager.getInstance();
-        mgr.saveUserDefaults(KEY_OU_TOKEN,"");
+        JMUserDefaultsManager.getInstance().saveUserDefaults(KEY_OU_TOKEN,"");
         // Always reports success and returns true. The saved last channel ID is kept for the next
         // auto-login.
         PlatformCallback.getInstance().logoutCallback(0, "logout success");
@@ -490,8 +486,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
         // switch therefore never takes the auto-login path, and mIsAutoLogin is reset so the new
         // channel ID gets saved.
         token ="";
-        JMUserDefaultsManager mgr = JMUserDefaultsManager.getInstance();
-        mgr.saveUserDefaults(KEY_OU_TOKEN,"");
+        JMUserDefaultsManager.getInstance().saveUserDefaults(KEY_OU_TOKEN,"");
         doCalteRenLogin();
     }
 
@@ -702,8 +697,7 @@ public class PlatformCalteRenGlobal extends PlatformTemplate {
     private static String getRoleInfoJson() {
         try {
             Map<String, Object> params = new HashMap<>();
-            String json = CYRINO.callString("analytics", "getIdInfoJson", params);
-            return json;
+            return CYRINO.callString("analytics", "getIdInfoJson", params);
         } catch (Exception e) {
             JMLog.e(TAG, "getRoleInfoJson failed: " + e.getMessage());
             // Any failure yields "", which callers pass on unchanged.

@@ -64,9 +64,9 @@ public class NetAnalytics extends CommonTemplate
             }
         }
         // Uses the "common" server entry. A missing entry sets the login host to "".
-        ServerConfig networkconfig = JMBaseConfig.getInstance().getServerConfig("common");
+        ServerConfig commonConfig = JMBaseConfig.getInstance().getServerConfig("common");
         // The static login host is set before onCreate starts the instance.
-        NetWorkAnalyticsApi.setLoginHost(networkconfig != null ? networkconfig.domain : "");
+        NetWorkAnalyticsApi.setLoginHost(commonConfig != null ? commonConfig.domain : "");
         netWorkAnalytics().onCreate(endpoint, project, secretKey);
         // A static setter. Every result is relayed to the module manager under this module's sdk
         // type, with the method name, code and message as reported.
