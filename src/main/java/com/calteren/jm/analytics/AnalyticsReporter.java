@@ -91,7 +91,7 @@ public final class AnalyticsReporter {
     /**
      * 初始化引擎 -- 设置 topic、服务器时区、包信息和上报地址。
      */
-    public static void setConfig(String url, JSONObject config,
+    public static void setConfig(String domain, JSONObject config,
                                  String gameCode, String packageCode, String channelId, String env) {
         // config must not be null. A missing topic becomes an empty string.
         topic = config.optString("topic", "");
@@ -108,7 +108,7 @@ public final class AnalyticsReporter {
         AnalyticsReporter.env = env;
         AnalyticsReporter.packageCode = packageCode;
         AnalyticsReporter.channelId = channelId;
-        JMAnalyticsApi.setHost(url);
+        JMAnalyticsApi.setHost(domain);
     }
 
     // ==================== AppsFlyer ====================
@@ -179,14 +179,14 @@ public final class AnalyticsReporter {
      * 动态组装事件实体 -- 每次调用时从上下文重新构建完整实体，缓存到 SQLite。
      *
      * @param eventName   事件名
-     * @param eventValue  事件 ID
+     * @param eventId     事件 ID
      * @param eventData   事件参数 Map
      * @param isRealTime  true 时写入后立即发送，否则等待轮询任务批量发送。
      */
-    public static void report(String eventName, long eventValue, Map<String, Object> eventData, boolean isRealTime) {
+    public static void report(String eventName, long eventId, Map<String, Object> eventData, boolean isRealTime) {
         // The entity is built on the caller's thread, so its times and ids reflect the call, not
         // the later database write.
-        AnalyticEntity entity = buildEntity(eventName, eventValue, eventData);
+        AnalyticEntity entity = buildEntity(eventName, eventId, eventData);
         String json = GSON.toJson(entity);
         // Both paths save the row first. A real-time send that fails leaves the row for the
         // polling retry.
@@ -261,11 +261,11 @@ public final class AnalyticsReporter {
      * 从上下文动态构建完整事件实体 -- ads/ids/times/envs 全部在此时填充。
      * 策略: 公共字段尽量填充，其余字段留空。
      */
-    private static AnalyticEntity buildEntity(String eventName, long eventValue, Map<String, Object> eventData) {
+    private static AnalyticEntity buildEntity(String eventName, long eventId, Map<String, Object> eventData) {
         Context ctx = JMBase.getAppContext();
         AnalyticEntity entity = new AnalyticEntity();
         entity.eventName = eventName;
-        entity.eventId = eventValue;
+        entity.eventId = eventId;
         // A null eventData becomes an empty map so event values always serialize as an object.
         entity.eventValue = eventData != null ? eventData : new HashMap<>();
         entity.eventEnv = env;
@@ -339,66 +339,66 @@ public final class AnalyticsReporter {
         entity.times = times;
 
         // ---- envs ----
-        AnalyticEntity.Env e = new AnalyticEntity.Env();
+        AnalyticEntity.Env envInfo = new AnalyticEntity.Env();
 
         // 系统设置（13 字段）
-        e.deviceBattery = DevicesUtil.getBatteryLevel(ctx) + "%";
-        e.deviceBluetooth = new ArrayList<>();
-        e.deviceBrand = DevicesUtil.getDeviceBrand();
-        e.devicePlatform = "Android";
-        e.deviceOs = DevicesUtil.getDeviceOS();
-        e.deviceEmulator = String.valueOf(DevicesUtil.isRunOnEmulator());
-        e.deviceLangCode = DevicesUtil.getLanguage();
-        e.gameLangCode = JMLang.getLanguage();
-        e.deviceRatio = DevicesUtil.getRatio(ctx);
-        e.deviceUa = DevicesUtil.getDeviceUA(ctx);
-        e.packageGameVersion = DevicesUtil.getVersionCode(ctx);
-        e.packageGameVersionName = DevicesUtil.getVersionName(ctx);
-        e.kafkaTopic = topic;
+        envInfo.deviceBattery = DevicesUtil.getBatteryLevel(ctx) + "%";
+        envInfo.deviceBluetooth = new ArrayList<>();
+        envInfo.deviceBrand = DevicesUtil.getDeviceBrand();
+        envInfo.devicePlatform = "Android";
+        envInfo.deviceOs = DevicesUtil.getDeviceOS();
+        envInfo.deviceEmulator = String.valueOf(DevicesUtil.isRunOnEmulator());
+        envInfo.deviceLangCode = DevicesUtil.getLanguage();
+        envInfo.gameLangCode = JMLang.getLanguage();
+        envInfo.deviceRatio = DevicesUtil.getRatio(ctx);
+        envInfo.deviceUa = DevicesUtil.getDeviceUA(ctx);
+        envInfo.packageGameVersion = DevicesUtil.getVersionCode(ctx);
+        envInfo.packageGameVersionName = DevicesUtil.getVersionName(ctx);
+        envInfo.kafkaTopic = topic;
 
         // 网络与包信息
-        e.net = DevicesUtil.getNetworkState(ctx);
-        e.netCarrier = DevicesUtil.getOperatorName(ctx);
-        e.packageBundleId = DevicesUtil.getPackageName(ctx);
-        e.packageCode = AnalyticsReporter.packageCode;
-        e.packageGameCode = gameCode;
-        e.packageSdkVersion = "1.3.0";
-        e.localIp = DevicesUtil.getLocalIPAddress();
-        e.sourceMeta = "sdk";
-        e.sourceMetaType = "client";
-        e.deviceGyroscope = "";
+        envInfo.net = DevicesUtil.getNetworkState(ctx);
+        envInfo.netCarrier = DevicesUtil.getOperatorName(ctx);
+        envInfo.packageBundleId = DevicesUtil.getPackageName(ctx);
+        envInfo.packageCode = AnalyticsReporter.packageCode;
+        envInfo.packageGameCode = gameCode;
+        envInfo.packageSdkVersion = "1.3.0";
+        envInfo.localIp = DevicesUtil.getLocalIPAddress();
+        envInfo.sourceMeta = "sdk";
+        envInfo.sourceMetaType = "client";
+        envInfo.deviceGyroscope = "";
 
-        e.cyrinoVersion = "";
-        e.packageChannelId = channelId;
-        e.packageChannelName = "";
+        envInfo.cyrinoVersion = "";
+        envInfo.packageChannelId = channelId;
+        envInfo.packageChannelName = "";
 
         // CPU（2 字段）
         AnalyticEntity.CpuInfo cpu = new AnalyticEntity.CpuInfo();
         cpu.name = DevicesUtil.getCPUName();
         cpu.num = String.valueOf(DevicesUtil.getCPUNum());
-        e.deviceCpu = cpu;
+        envInfo.deviceCpu = cpu;
 
         // GPU（2 字段，暂时空）
         AnalyticEntity.GpuInfo gpu = new AnalyticEntity.GpuInfo();
         gpu.name = "";
         gpu.memSize = "";
-        e.deviceGpu = gpu;
+        envInfo.deviceGpu = gpu;
 
         // 设备内存与存储（4 字段）
-        AnalyticEntity.DeviceInfo m = new AnalyticEntity.DeviceInfo();
-        m.availableMemory = DevicesUtil.getAvailableMemorySize(ctx);
-        m.physicalMemory = DevicesUtil.getPhysicalMemorySize(ctx);
-        m.freeDiskSize = DevicesUtil.getAvailableDiskSize();
-        m.diskSize = DevicesUtil.getTotalDiskSize();
-        e.deviceM = m;
+        AnalyticEntity.DeviceInfo deviceInfo = new AnalyticEntity.DeviceInfo();
+        deviceInfo.availableMemory = DevicesUtil.getAvailableMemorySize(ctx);
+        deviceInfo.physicalMemory = DevicesUtil.getPhysicalMemorySize(ctx);
+        deviceInfo.freeDiskSize = DevicesUtil.getAvailableDiskSize();
+        deviceInfo.diskSize = DevicesUtil.getTotalDiskSize();
+        envInfo.deviceM = deviceInfo;
 
         // WiFi
         AnalyticEntity.WifiInfo wifi = new AnalyticEntity.WifiInfo();
         wifi.ssid = DevicesUtil.getWifiSsid(ctx);
         wifi.mac = DevicesUtil.getWifiMac(ctx);
-        e.netWifi = wifi;
+        envInfo.netWifi = wifi;
 
-        entity.envs = e;
+        entity.envs = envInfo;
 
         return entity;
     }
@@ -425,11 +425,11 @@ public final class AnalyticsReporter {
         String json = "[" + TextUtils.join(",", jsonBatch) + "]";
         Map<String, Object> body = new HashMap<>();
         body.put("data", StringUtils.encode(json));
-        String body_data = GSON.toJson(body);
+        String bodyJson = GSON.toJson(body);
 
         JMHTTP.newCall(JMAnalyticsApi.reportUrl())
                 .post()
-                .jsonBody(body_data)
+                .jsonBody(bodyJson)
                 .enqueueRaw(new JMRawCallback() {
                     @Override
                     public void onResponse(JMRawResponse response) {

@@ -57,16 +57,16 @@ public final class JMAnalytics {
      * because the calteren id, name and OAID stay "" until the cached values are loaded below.
      */
     public void attachBaseContext(Context base,
-                                  String appId,
+                                  String domain,
                                   JSONObject config,
-                                  String channel,
-                                  String channelVersion,
-                                  String appVersion,
-                                  String appBuild) {
+                                  String gameCode,
+                                  String packageCode,
+                                  String channelId,
+                                  String env) {
         this.mContext = base;
         JMLog.i(TAG, "[init] config=" + config);
         OaidReflector.onCreate(config != null ? config.optString("oaid_cert", "") : "");
-        AnalyticsReporter.setConfig(appId, config, channel, channelVersion, appVersion, appBuild);
+        AnalyticsReporter.setConfig(domain, config, gameCode, packageCode, channelId, env);
 
         // Restores the values persisted by earlier runs, so getOaid() can return a saved OAID
         // before the asynchronous fetch in init() finishes.

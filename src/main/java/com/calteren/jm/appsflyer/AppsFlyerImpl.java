@@ -61,8 +61,8 @@ public class AppsFlyerImpl {
     }
 
     @Override
-    public void onError(int i, String s) {
-      JMLog.e(TAG, "AppsFlyerRequestListener onError() code:" + i + " msg:" + s);
+    public void onError(int code, String message) {
+      JMLog.e(TAG, "AppsFlyerRequestListener onError() code:" + code + " msg:" + message);
     }
   };
 
@@ -115,10 +115,10 @@ public class AppsFlyerImpl {
       }
 
       @Override
-      public void onError(int i, String s) {
+      public void onError(int code, String message) {
         JMLog.i(TAG, "Launch failed to be sent:\n" +
-            "Error code: " + i + "\n"
-            + "Error description: " + s);
+            "Error code: " + code + "\n"
+            + "Error description: " + message);
       }
     });
 
@@ -166,14 +166,14 @@ public class AppsFlyerImpl {
 
     Object obj = map.get("account_id");
     if (obj == null) return;
-    String idstr = obj.toString().trim();
-    if (idstr.isEmpty()) return;
+    String accountId = obj.toString().trim();
+    if (accountId.isEmpty()) return;
     // Only a trimmed, non-blank account_id is kept. mAdditionalData accumulates, so the device_id
     // and role_id set earlier are sent along with it.
-    mAdditionalData.put("open_id", idstr);
+    mAdditionalData.put("open_id", accountId);
     applyAdditionalData();
     Context ctx = JMBase.isActivityAvailable() ? JMBase.getActivity() : JMBase.getAppContext();
-    AppsFlyerLib.getInstance().setCustomerIdAndLogSession(idstr, ctx);
+    AppsFlyerLib.getInstance().setCustomerIdAndLogSession(accountId, ctx);
 
   }
 
@@ -183,10 +183,10 @@ public class AppsFlyerImpl {
     if (map == null) return;
     Object obj = map.get("role_id");
     if (obj == null) return;
-    String idstr = obj.toString().trim();
-    if (idstr.isEmpty()) return;
+    String roleId = obj.toString().trim();
+    if (roleId.isEmpty()) return;
     // A null or blank role_id is ignored, and the previous value stays in effect.
-    mAdditionalData.put("role_id", idstr);
+    mAdditionalData.put("role_id", roleId);
     applyAdditionalData();
   }
 

@@ -196,8 +196,8 @@ public final class CustomService {
             private boolean logoffHandled = false;
 
             @Override
-            public void onClose(boolean isUserClicked) {
-                JMLog.i(TAG, "customer service webview closed, isUserClicked=" + isUserClicked);
+            public void onClose(boolean isAutoClose) {
+                JMLog.i(TAG, "customer service webview closed, isAutoClose=" + isAutoClose);
                 // 注销页结束：
                 // 1) 若收到过成功施令 → 此处统一执行登出通知
                 // 2) 若未收到（用户手动关闭） → 仅清除回调

@@ -29,18 +29,18 @@ final class CustomerServiceUrlBuilder {
      * 构建客服URL
      *
      * @param activity   当前 Activity（用于获取设备信息）
-     * @param domain     页面完整 URL（客服页或注销页）
+     * @param pageUrl    页面完整 URL（客服页或注销页）
      * @param config     客服配置
      * @param roleInfo   角色信息（JSON字符串，可为null）
      * @return 完整的客服URL
      */
-    static String build(Activity activity, String domain, CustomerServiceConfig config, String roleInfo) {
-        StringBuilder url = new StringBuilder(buildCustomServiceUrl(domain));
+    static String build(Activity activity, String pageUrl, CustomerServiceConfig config, String roleInfo) {
+        StringBuilder url = new StringBuilder(buildCustomServiceUrl(pageUrl));
 
-        url.append("?game_code=").append(nz(config.gameCode));
-        url.append("&open_id=").append(nz(config.openId));
+        url.append("?game_code=").append(nullToEmpty(config.gameCode));
+        url.append("&open_id=").append(nullToEmpty(config.openId));
         url.append("&channel=").append("game");
-        url.append("&language=").append(nz(JMLang.getLanguage()));
+        url.append("&language=").append(nullToEmpty(JMLang.getLanguage()));
         url.append("&region=").append(region(config));
 
         String info = generateInfoStr(activity, config, roleInfo);
@@ -58,16 +58,16 @@ final class CustomerServiceUrlBuilder {
      * - 如果输入已包含 http/https 协议，则直接使用
      * - 否则使用 https 协议
      */
-    private static String buildCustomServiceUrl(String domain) {
-        if (domain == null || domain.isEmpty()) {
+    private static String buildCustomServiceUrl(String url) {
+        if (url == null || url.isEmpty()) {
             return "";
         }
 
-        if (domain.startsWith("http://") || domain.startsWith("https://")) {
-            return domain;
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            return url;
         }
 
-        return "https://" + domain;
+        return "https://" + url;
     }
 
     /**
@@ -97,13 +97,13 @@ final class CustomerServiceUrlBuilder {
             JSONObject infoObj = new JSONObject();
 
             // token
-            infoObj.put("token", nz(config.token));
+            infoObj.put("token", nullToEmpty(config.token));
 
             // app_info
             JSONObject appInfo = new JSONObject();
-            appInfo.put("name", nz(config.appName));
-            appInfo.put("version", nz(config.appVersion));
-            appInfo.put("package_name", nz(config.packageName));
+            appInfo.put("name", nullToEmpty(config.appName));
+            appInfo.put("version", nullToEmpty(config.appVersion));
+            appInfo.put("package_name", nullToEmpty(config.packageName));
             infoObj.put("app_info", appInfo);
 
             // role_info — 解析角色信息 JSON 字符串
@@ -129,7 +129,7 @@ final class CustomerServiceUrlBuilder {
 
             // sdk_info
             JSONObject sdkInfo = new JSONObject();
-            sdkInfo.put("version", nz(config.sdkVersion));
+            sdkInfo.put("version", nullToEmpty(config.sdkVersion));
             infoObj.put("sdk_info", sdkInfo);
 
             return infoObj.toString();
@@ -162,7 +162,7 @@ final class CustomerServiceUrlBuilder {
         }
     }
 
-    private static String nz(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 }

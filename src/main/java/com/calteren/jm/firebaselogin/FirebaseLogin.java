@@ -93,8 +93,8 @@ public class FirebaseLogin {
         try {
             // 未初始化时会抛出 IllegalStateException
             FirebaseApp.getInstance();
-        } catch (IllegalStateException ignore) {
-            JMLog.e(TAG, "[ensureAuth] firebase app not initialized, init now: " + ignore.getMessage());
+        } catch (IllegalStateException e) {
+            JMLog.e(TAG, "[ensureAuth] firebase app not initialized, init now: " + e.getMessage());
             FirebaseApp.initializeApp(JMBase.getAppContext());
         }
 

@@ -148,8 +148,7 @@ public final class JMOuLogin {
         }
 
         JMLog.i(TAG, "[handleAuthResponse] auth success.");
-        String rawJson = response.rawData;
-        notifySuccess(callback, response.data, rawJson, channelId);
+        notifySuccess(callback, response.data, response.rawData, channelId);
     }
 
     private static void notifySuccess(final OuAuthCallback callback, final LoginResponseData data,

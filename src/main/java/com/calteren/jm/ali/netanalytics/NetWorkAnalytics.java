@@ -211,7 +211,7 @@ public class NetWorkAnalytics {
         setUserInfo();
 
         INetworkDiagnosis.PingRequest pingRequest = new INetworkDiagnosis.PingRequest();
-        pingRequest.domain = processUrl(url);
+        pingRequest.domain = extractHost(url);
         pingRequest.multiplePortsDetect = true;
         NetworkDiagnosis.getInstance().ping(pingRequest, (response) -> {
             JMLog.i(TAG, "ping data:" + response.content);
@@ -236,7 +236,7 @@ public class NetWorkAnalytics {
     public void tcpPing(String domain, int port, NetWorkReporterData reporterData) {
         setUserInfo();
         INetworkDiagnosis.TcpPingRequest tcpPingRequest = new INetworkDiagnosis.TcpPingRequest();
-        tcpPingRequest.domain = processUrl(domain);
+        tcpPingRequest.domain = extractHost(domain);
         tcpPingRequest.port = port;
         NetworkDiagnosis.getInstance().tcpPing(tcpPingRequest, (response) -> {
             JMLog.i(TAG, "tcpPing data:" + response.content);
@@ -285,7 +285,7 @@ public class NetWorkAnalytics {
     public void mtr(String domain, NetWorkReporterData reporterData) {
         setUserInfo();
         INetworkDiagnosis.MtrRequest mtrRequest = new INetworkDiagnosis.MtrRequest();
-        mtrRequest.domain = processUrl(domain);
+        mtrRequest.domain = extractHost(domain);
         mtrRequest.protocol = INetworkDiagnosis.MtrRequest.Protocol.ICMP;
         NetworkDiagnosis.getInstance().mtr(mtrRequest, (response) -> {
             JMLog.i(TAG, "mtr data:" + response.content);
@@ -307,7 +307,7 @@ public class NetWorkAnalytics {
         setUserInfo();
 
         INetworkDiagnosis.DnsRequest request = new INetworkDiagnosis.DnsRequest();
-        request.domain = processUrl(domain);
+        request.domain = extractHost(domain);
         NetworkDiagnosis.getInstance().dns(request, (response) -> {
             JMLog.i(TAG, "dns data:" + response.content);
             notifyResult("dns", response.content);
@@ -327,7 +327,7 @@ public class NetWorkAnalytics {
         setUserInfo();
 
         INetworkDiagnosis.UdpRequest udpPingRequest = new INetworkDiagnosis.UdpRequest();
-        udpPingRequest.domain = processUrl(domain);
+        udpPingRequest.domain = extractHost(domain);
         udpPingRequest.port = port;
         udpPingRequest.payload = payload;
         NetworkDiagnosis.getInstance().udp(udpPingRequest, (response) -> {
@@ -477,7 +477,7 @@ public class NetWorkAnalytics {
         reportData("dns", data);
     }
 
-    private String processUrl(String domain) {
+    private String extractHost(String domain) {
         if (domain == null || domain.isEmpty())
             return "";
 
@@ -498,11 +498,10 @@ public class NetWorkAnalytics {
             return "";
 
         try {
-            // Unlike processUrl, this keeps the full URL, including its path and query, and
+            // Unlike extractHost, this keeps the full URL, including its path and query, and
             // defaults to https instead of http.
-            String url = domain.startsWith("http://") || domain.startsWith("https://") ? domain :
+            return domain.startsWith("http://") || domain.startsWith("https://") ? domain :
                     "https://" + domain;
-            return url;
         }
         catch (Exception e) {
             JMLog.e(TAG, "processHttpUrl error:" + e.getMessage());
@@ -511,7 +510,7 @@ public class NetWorkAnalytics {
         return "";
     }
 
-    private void reportData(String content, Map<String, String> data) {
+    private void reportData(String dataType, Map<String, String> data) {
     }
 
 }

@@ -301,15 +301,15 @@ public class NetWorkReporter implements NetWorkAnalytics.AutoReporterHook {
             // If loss or avg cannot be parsed, the result is dropped and nothing is counted.
             float loss = Float.parseFloat(pingResult.loss);
             float avg = Float.parseFloat(pingResult.avg);
-            boolean isValidLoss = loss > reporterData.packageLoss;
+            boolean lossOverThreshold = loss > reporterData.packageLoss;
             // An avg of 0 never counts as a delay here.
-            boolean isValidDelay = avg > reporterData.pingDelay && avg > 0;
+            boolean delayOverThreshold = avg > reporterData.pingDelay && avg > 0;
             // Loss is checked first. When both loss and delay are over their thresholds, only the
             // error path runs.
-            if (isValidLoss) {
+            if (lossOverThreshold) {
                 JMLog.i(TAG, "Ping failed: loss=" + loss + " > threshold=" + reporterData.packageLoss);
                 checkMtrForAutoReporter(reporterData, false);
-            } else if (isValidDelay) {
+            } else if (delayOverThreshold) {
                 JMLog.i(TAG, "Ping delay: avg=" + avg + " > threshold=" + reporterData.pingDelay);
                 checkMtrForAutoReporter(reporterData, true);
             }
@@ -322,15 +322,15 @@ public class NetWorkReporter implements NetWorkAnalytics.AutoReporterHook {
             NetWorkReporterData reporterData) {
         if (tcpPingResult == null || reporterData == null || !sIsOpenAutoReporter) return;
         try {
-            float packageLoss = Float.parseFloat(tcpPingResult.loss);
-            float pingDelay = Float.parseFloat(tcpPingResult.avg);
-            boolean isValidLoss = packageLoss > reporterData.packageLoss;
-            boolean isValidDelay = pingDelay > reporterData.pingDelay;
-            if (isValidLoss) {
-                JMLog.i(TAG, "TcpPing failed: loss=" + packageLoss + " > threshold=" + reporterData.packageLoss);
+            float loss = Float.parseFloat(tcpPingResult.loss);
+            float avg = Float.parseFloat(tcpPingResult.avg);
+            boolean lossOverThreshold = loss > reporterData.packageLoss;
+            boolean delayOverThreshold = avg > reporterData.pingDelay;
+            if (lossOverThreshold) {
+                JMLog.i(TAG, "TcpPing failed: loss=" + loss + " > threshold=" + reporterData.packageLoss);
                 checkMtrForAutoReporter(reporterData, false);
-            } else if (isValidDelay) {
-                JMLog.i(TAG, "TcpPing delay: avg=" + pingDelay + " > threshold=" + reporterData.pingDelay);
+            } else if (delayOverThreshold) {
+                JMLog.i(TAG, "TcpPing delay: avg=" + avg + " > threshold=" + reporterData.pingDelay);
                 checkMtrForAutoReporter(reporterData, true);
             }
         } catch (NumberFormatException e) {
@@ -342,15 +342,15 @@ public class NetWorkReporter implements NetWorkAnalytics.AutoReporterHook {
             NetWorkReporterData reporterData) {
         if (udpPingResult == null || reporterData == null || !sIsOpenAutoReporter) return;
         try {
-            float packageLoss = Float.parseFloat(udpPingResult.loss);
-            float pingDelay = Float.parseFloat(udpPingResult.avg);
-            boolean isValidLoss = packageLoss > reporterData.packageLoss;
-            boolean isValidDelay = pingDelay > reporterData.pingDelay;
-            if (isValidLoss) {
-                JMLog.i(TAG, "TcpPing failed: loss=" + packageLoss + " > threshold=" + reporterData.packageLoss);
+            float loss = Float.parseFloat(udpPingResult.loss);
+            float avg = Float.parseFloat(udpPingResult.avg);
+            boolean lossOverThreshold = loss > reporterData.packageLoss;
+            boolean delayOverThreshold = avg > reporterData.pingDelay;
+            if (lossOverThreshold) {
+                JMLog.i(TAG, "TcpPing failed: loss=" + loss + " > threshold=" + reporterData.packageLoss);
                 checkMtrForAutoReporter(reporterData, false);
-            } else if (isValidDelay) {
-                JMLog.i(TAG, "TcpPing delay: avg=" + pingDelay + " > threshold=" + reporterData.pingDelay);
+            } else if (delayOverThreshold) {
+                JMLog.i(TAG, "TcpPing delay: avg=" + avg + " > threshold=" + reporterData.pingDelay);
                 checkMtrForAutoReporter(reporterData, true);
             }
         } catch (NumberFormatException e) {

@@ -16,13 +16,13 @@ public final class JMAnalyticsApi {
     private JMAnalyticsApi() {}
 
     /**
-     * 设置 OU 域名，为空时保留当前值
+     * 设置数据上报 host，为空时保留当前值
      */
-    public static void setHost(String ouHost) {
+    public static void setHost(String newHost) {
         // Null or empty input is ignored, so a host once set can be replaced but never cleared.
-        if (ouHost != null && !ouHost.isEmpty()) {
-            host = ouHost;
-            JMLog.i(TAG, "[setHost] ou host updated: " + host);
+        if (newHost != null && !newHost.isEmpty()) {
+            host = newHost;
+            JMLog.i(TAG, "[setHost] host updated: " + host);
         } else {
             JMLog.e(TAG, "[setHost] host is empty, keep current value: " + host);
         }

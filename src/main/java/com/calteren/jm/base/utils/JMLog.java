@@ -210,13 +210,13 @@ public class JMLog {
             StackTraceElement stack = findCaller();
             if (stack != null) {
                 String callerClz = stack.getClassName();
-                int index1 = callerClz.lastIndexOf('.');
-                if (index1 >= 0) {
-                    callerClz = callerClz.substring(index1 + 1);
+                int dotIndex = callerClz.lastIndexOf('.');
+                if (dotIndex >= 0) {
+                    callerClz = callerClz.substring(dotIndex + 1);
                 }
-                int index2 = callerClz.indexOf('$');
-                if (index2 > 0) {
-                    callerClz = callerClz.substring(0, index2);
+                int dollarIndex = callerClz.indexOf('$');
+                if (dollarIndex > 0) {
+                    callerClz = callerClz.substring(0, dollarIndex);
                 }
                 if (!callerClz.isEmpty()) {
                     return callerClz;
@@ -261,11 +261,11 @@ public class JMLog {
         try {
             StackTraceElement stack = findCaller();
             if (stack != null) {
-                String clz = stack.getFileName();
+                String fileName = stack.getFileName();
                 int line = stack.getLineNumber();
                 // e.g. "[onCreate(MainActivity.java:42)]: msg". A frame without file info prints
                 // "null" in place of the file name.
-                return String.format("[%s(%s:%d)]: %s", stack.getMethodName(), clz, line, content);
+                return String.format("[%s(%s:%d)]: %s", stack.getMethodName(), fileName, line, content);
             }
         } catch (Exception ignored) { }
         return content;

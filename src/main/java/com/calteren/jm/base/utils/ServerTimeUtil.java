@@ -229,11 +229,11 @@ public final class ServerTimeUtil {
         if (id.isEmpty()) {
             return null;
         }
-        // "upper" holds the lower-cased id, so the "utc"/"gmt" prefix test ignores case. e.g.
+        // The id is lower-cased so the "utc"/"gmt" prefix test ignores case. e.g.
         // "UTC+8" leaves "+8" and is looked up as "GMT+8".
-        String upper = id.toLowerCase();
+        String lower = id.toLowerCase();
         String offsetStr = id;
-        if (upper.startsWith("utc") || upper.startsWith("gmt")) {
+        if (lower.startsWith("utc") || lower.startsWith("gmt")) {
             offsetStr = id.substring(3).trim();
         }
 

@@ -27,9 +27,8 @@ public class StringUtils {
 
     public static <T> T jsonStringToObject(String jsonString, Class<T> clazz) {
             try {
-                Gson gson = new Gson();
                 // Malformed JSON is logged and gives null. A null input string also gives null.
-                return gson.fromJson(jsonString, clazz);
+                return GSON.fromJson(jsonString, clazz);
             } catch (JsonSyntaxException e) {
                 JMLog.e(TAG, "jsonStringToObject error:" + e.getMessage());
                 return null;

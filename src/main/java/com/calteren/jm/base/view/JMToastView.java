@@ -42,12 +42,12 @@ public abstract class JMToastView extends LinearLayout {
         // 如果当前集合不为空，则执行清除逻辑
         if (!sCurrentList.isEmpty()) {
             // 复制一份再遍历，cancel 时会从集合中移除元素
-            final List<JMToastView> toast = new ArrayList<>(sCurrentList);
+            final List<JMToastView> toasts = new ArrayList<>(sCurrentList);
             // With a cancel animation, the view stays in the list until the animation ends. The
             // mIsCancelling guard in cancel keeps a repeat call from starting the animation twice.
-            for (JMToastView authority : toast) {
-                if (authority != null) {
-                    authority.cancel();
+            for (JMToastView toastView : toasts) {
+                if (toastView != null) {
+                    toastView.cancel();
                 }
             }
         }
@@ -121,14 +121,14 @@ public abstract class JMToastView extends LinearLayout {
         ThreadUtil.clearRunnable(mAutoCancelTask);
         // The flag is already set at this point, so a toast with no parent also ignores later
         // cancels until show runs again.
-        final ViewParent pv = getParent();
-        if (!(pv instanceof ViewGroup)) {
+        final ViewParent viewParent = getParent();
+        if (!(viewParent instanceof ViewGroup)) {
             return; // return when parent null
         }
-        final ViewGroup authority = (ViewGroup) pv;
+        final ViewGroup parent = (ViewGroup) viewParent;
 
         if (mCancelAnim == null) {
-            authority.removeView(this);
+            parent.removeView(this);
         } else {
             mCancelAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -140,7 +140,7 @@ public abstract class JMToastView extends LinearLayout {
                 public void onAnimationEnd(Animation animation) {
                     // Removal waits for the animation to end and uses the parent captured when
                     // cancel was called.
-                    authority.removeView(JMToastView.this);
+                    parent.removeView(JMToastView.this);
                 }
 
                 @Override

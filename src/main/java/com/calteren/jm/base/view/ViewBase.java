@@ -45,20 +45,20 @@ public class ViewBase<T extends JMViewGroup<T>> extends JMViewGroup<T> {
         LinearLayout shell = new LinearLayout(getContext());
         shell.setClipChildren(false);
         shell.setClipToPadding(false);
-        int real_w = (w > 0) ? getSizeAdapter().realSize(w) : w;
-        int real_h = (h > 0) ? getSizeAdapter().realSize(h) : h;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(real_w, real_h);
+        int realWidth = (w > 0) ? getSizeAdapter().realSize(w) : w;
+        int realHeight = (h > 0) ? getSizeAdapter().realSize(h) : h;
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(realWidth, realHeight);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         shell.setLayoutParams(layoutParams);
         root.addView(shell, layoutParams);
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        int radius = JMSizeAdapter.obtain(1332,750).realSize(34.0f);
+        int radius = JMSizeAdapter.obtain(WIDTH, HEIGHT).realSize(34.0f);
         drawable.setCornerRadius(radius);
         int color = 0xFFFFFFFF;
         drawable.setColor(color);
-        int strokeWidth = JMSizeAdapter.obtain(1332,750).realSize(30.0f);
+        int strokeWidth = JMSizeAdapter.obtain(WIDTH, HEIGHT).realSize(30.0f);
         drawable.setStroke(strokeWidth, color);
         shell.setBackground(drawable);
 

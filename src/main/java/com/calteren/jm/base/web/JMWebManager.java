@@ -94,23 +94,19 @@ public final class JMWebManager {
     }
 
     public void load(String url) {
-        JMWebOptions options = new JMWebOptions(url);
-        load(options);
+        load(new JMWebOptions(url));
     }
 
     public void load(String url, String title) {
-        JMWebOptions options = new JMWebOptions(url, title);
-        load(options);
+        load(new JMWebOptions(url, title));
     }
 
     public void loadLandscape(String url, String title) {
-        JMWebOptions options = new JMWebOptions(url, title).orientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        load(options);
+        load(new JMWebOptions(url, title).orientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
     }
 
     public void loadPortrait(String url, String title) {
-        JMWebOptions options = new JMWebOptions(url, title).orientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        load(options);
+        load(new JMWebOptions(url, title).orientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
     }
 
     /**

@@ -204,32 +204,32 @@ public class FacebookAnalyticsImpl {
     }
 
     private static Bundle toBundle(Map<String, Object> params) {
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         if (params == null) {
-            return b;
+            return bundle;
         }
-        for (Map.Entry<String, Object> e : params.entrySet()) {
-            String k = e.getKey();
-            Object v = e.getValue();
-            if (k == null) {
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if (key == null) {
                 continue;
             }
-            if (v instanceof String) {
-                b.putString(k, (String) v);
-            } else if (v instanceof Integer) {
-                b.putInt(k, (Integer) v);
-            } else if (v instanceof Long) {
-                b.putLong(k, (Long) v);
-            } else if (v instanceof Double) {
-                b.putDouble(k, (Double) v);
-            } else if (v instanceof Float) {
-                b.putFloat(k, (Float) v);
-            } else if (v instanceof Boolean) {
-                b.putBoolean(k, (Boolean) v);
-            } else if (v != null) {
-                b.putString(k, String.valueOf(v));
+            if (value instanceof String) {
+                bundle.putString(key, (String) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                bundle.putLong(key, (Long) value);
+            } else if (value instanceof Double) {
+                bundle.putDouble(key, (Double) value);
+            } else if (value instanceof Float) {
+                bundle.putFloat(key, (Float) value);
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value != null) {
+                bundle.putString(key, String.valueOf(value));
             }
         }
-        return b;
+        return bundle;
     }
 }

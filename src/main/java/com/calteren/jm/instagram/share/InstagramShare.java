@@ -69,7 +69,7 @@ public final class InstagramShare extends ShareChannel {
     // when Instagram is absent.
     if (TextUtils.isEmpty(text)) {
       JMLog.e(TAG, "[shareText] text is empty");
-      notify(callbackInner, false, "text is empty");
+      notifyResult(callbackInner, false, "text is empty");
       return;
     }
     if (!ensureInstagramInstalled(callbackInner)) {
@@ -94,7 +94,7 @@ public final class InstagramShare extends ShareChannel {
         };
     if (imageUri == null) {
       JMLog.e(TAG, "[shareImage] imageUri is null");
-      notify(callbackInner, false, "image uri is null");
+      notifyResult(callbackInner, false, "image uri is null");
       return;
     }
     if (!ensureInstagramInstalled(callbackInner)) {
@@ -117,7 +117,7 @@ public final class InstagramShare extends ShareChannel {
   private boolean ensureInstagramInstalled(InstagramShareCallback callback) {
     if (!isInstagramInstalled()) {
       JMLog.e(TAG, "[ensureInstagramInstalled] instagram not installed");
-      notify(callback, false, "instagram not installed");
+      notifyResult(callback, false, "instagram not installed");
       return false;
     }
     return true;
@@ -131,19 +131,19 @@ public final class InstagramShare extends ShareChannel {
     Activity activity = JMBase.getActivity();
     if (activity == null) {
       JMLog.e(TAG, "[launch] activity is null");
-      notify(callback, false, "sdk not init");
+      notifyResult(callback, false, "sdk not init");
       return;
     }
     try {
       activity.startActivity(intent);
-      notify(callback, true, "");
+      notifyResult(callback, true, "");
     } catch (Exception e) {
       JMLog.e(TAG, "[launch] startActivity error: " + e.getMessage());
-      notify(callback, false, "share failed");
+      notifyResult(callback, false, "share failed");
     }
   }
 
-  private void notify(InstagramShareCallback callback, boolean success, String message) {
+  private void notifyResult(InstagramShareCallback callback, boolean success, String message) {
     if (callback != null) {
       callback.onResult(success, message);
     }

@@ -132,7 +132,7 @@ public final class LineShare extends ShareChannel {
         // so empty text reports "text is empty" even when LINE is missing.
         if (TextUtils.isEmpty(text)) {
             JMLog.e(TAG, "[shareText] text is empty");
-            notify(internalCallback, false, "text is empty");
+            notifyResult(internalCallback, false, "text is empty");
             return;
         }
 
@@ -173,7 +173,7 @@ public final class LineShare extends ShareChannel {
         // runtime.
         if (imageUri == null) {
             JMLog.e(TAG, "[shareImage] imageUri is null");
-            notify(internalCallback, false, "image uri is null");
+            notifyResult(internalCallback, false, "image uri is null");
             return;
         }
 
@@ -203,7 +203,7 @@ public final class LineShare extends ShareChannel {
     private boolean ensureLineInstalled(@NonNull LineShareCallback callback) {
         if (!isLineInstalled()) {
             JMLog.e(TAG, "[ensureLineInstalled] line not installed");
-            notify(callback, false, "line not installed");
+            notifyResult(callback, false, "line not installed");
             return false;
         }
         return true;
@@ -214,7 +214,7 @@ public final class LineShare extends ShareChannel {
         // With no current activity the share cannot start, and it is reported as "sdk not init".
         if (activity == null) {
             JMLog.e(TAG, "[launch] activity is null");
-            notify(callback, false, "sdk not init");
+            notifyResult(callback, false, "sdk not init");
             return;
         }
 
@@ -222,14 +222,14 @@ public final class LineShare extends ShareChannel {
             activity.startActivity(intent);
             // Success means LINE was opened, not that the user sent anything. Cancelling inside
             // LINE still counts as success.
-            notify(callback, true, "");
+            notifyResult(callback, true, "");
         } catch (Exception ex) {
             JMLog.e(TAG, "[launch] startActivity error: " + ex.getMessage());
-            notify(callback, false, "share failed");
+            notifyResult(callback, false, "share failed");
         }
     }
 
-    private void notify(@NonNull LineShareCallback callback, boolean success, String message) {
+    private void notifyResult(@NonNull LineShareCallback callback, boolean success, String message) {
         if (callback != null) {
             callback.onResult(success, message);
         }

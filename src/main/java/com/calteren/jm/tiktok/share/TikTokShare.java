@@ -90,7 +90,7 @@ public final class TikTokShare extends ShareChannel {
         };
         if (TextUtils.isEmpty(text)) {
             JMLog.e(TAG, "[shareText] text is empty");
-            notify(internal, false, "text is empty");
+            notifyResult(internal, false, "text is empty");
             return;
         }
         String pkg = ensureInstalled(internal);
@@ -110,7 +110,7 @@ public final class TikTokShare extends ShareChannel {
         };
         if (imageUri == null) {
             JMLog.e(TAG, "[shareImage] imageUri is null");
-            notify(internal, false, "image uri is null");
+            notifyResult(internal, false, "image uri is null");
             return;
         }
         String pkg = ensureInstalled(internal);
@@ -152,7 +152,7 @@ public final class TikTokShare extends ShareChannel {
         String pkg = resolveInstalledPackage();
         if (pkg == null) {
             JMLog.e(TAG, "[ensureInstalled] tiktok not installed");
-            notify(callback, false, "tiktok not installed");
+            notifyResult(callback, false, "tiktok not installed");
         }
         return pkg;
     }
@@ -163,21 +163,21 @@ public final class TikTokShare extends ShareChannel {
         // "sdk not init" here means no activity has been registered with JMBase yet.
         if (activity == null) {
             JMLog.e(TAG, "[launch] activity is null");
-            notify(callback, false, "sdk not init");
+            notifyResult(callback, false, "sdk not init");
             return;
         }
         try {
             activity.startActivity(send);
             // Success only means startActivity returned. Whether the user finishes the share is
             // never reported.
-            notify(callback, true, "");
+            notifyResult(callback, true, "");
         } catch (Exception e) {
             JMLog.e(TAG, "[launch] startActivity error: " + e.getMessage());
-            notify(callback, false, "share failed");
+            notifyResult(callback, false, "share failed");
         }
     }
 
-    private void notify(TikTokShareCallback callback, boolean ok, String message) {
+    private void notifyResult(TikTokShareCallback callback, boolean ok, String message) {
         if (callback != null) callback.onResult(ok, message);
     }
 }
