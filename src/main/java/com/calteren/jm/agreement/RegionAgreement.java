@@ -26,7 +26,6 @@ public final class RegionAgreement {
     private static final int SERVER_CODE_SUCCESS = 200;
 
     private static volatile AgreementView sAgreementView;
-    private static volatile Object sAgreementHost;
     private static volatile boolean sSaving;
 
     private RegionAgreement() {
@@ -40,7 +39,9 @@ public final class RegionAgreement {
      * Set synchronously in showAgreement, because JMViewManager may attach the view later.
      */
     public static boolean isAgreementShowing() {
-        return sAgreementView != null && sAgreementHost == JMBase.getActivity();
+        AgreementView view = sAgreementView;
+        // A view built for an activity that has since been replaced no longer counts as showing.
+        return view != null && view.getContext() == JMBase.getActivity();
     }
 
     public static void checkAgreement(CheckCallback callback) {
@@ -90,7 +91,6 @@ public final class RegionAgreement {
             ThreadUtil.runOnUI(() -> callback.onFailed("activity is null"));
             return;
         }
-        sAgreementHost = JMBase.getActivity();
         AgreementView view = new AgreementView(JMBase.getActivity(), PAGE_ID);
         sAgreementView = view;
         ThreadUtil.runOnUI(() -> {

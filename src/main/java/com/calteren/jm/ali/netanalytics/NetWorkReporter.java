@@ -143,7 +143,6 @@ public class NetWorkReporter implements NetWorkAnalytics.AutoReporterHook {
             // A restart makes new tasks from the new config. If reporting is closed, the config is
             // only stored.
             if (sIsOpenAutoReporter) {
-                stopAutoReporterInternal();
                 startAutoReporterInternal();
             }
         } catch (Exception e) {
