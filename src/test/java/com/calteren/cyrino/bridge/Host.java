@@ -140,6 +140,22 @@ public class Host {
         }
     }
 
+    /** The first view of {@code type} in {@code v}'s tree, or null. */
+    public static <T extends View> T viewOf(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = viewOf(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The window on top: a dialog the SDK shows, else the top activity's. */
     private View window() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.calteren.cyrino.bridge.GameTest;
+import com.calteren.cyrino.bridge.Host;
 import com.calteren.jm.globalrealname.view.BirthdayView;
 
 import org.json.JSONObject;
@@ -91,7 +91,7 @@ public class GlobalRealNameTest extends GameTest {
     @Test
     public void aSecondStartCancelsTheFirstCallerAndTheSecondGetsTheResult() throws Exception {
         String token = startBirthdayOnly();
-        View first = birthdayView(game().getWindow().getDecorView());
+        View first = Host.viewOf(game().getWindow().getDecorView(), BirthdayView.class);
         String[] second = new String[1];
         JMGlobalRealName.start("birthday_only", token, new GlobalRealNameCallback() {
             @Override
@@ -116,10 +116,10 @@ public class GlobalRealNameTest extends GameTest {
         });
         assertEquals("cancel", await());
         // The second start shows its own birthday view in place of the first one.
-        for (int i = 0; i < 100 && birthdayView(game().getWindow().getDecorView()) == first; i++) {
+        for (int i = 0; i < 100 && Host.viewOf(game().getWindow().getDecorView(), BirthdayView.class) == first; i++) {
             host.idle(50);
         }
-        assertNotNull(birthdayView(game().getWindow().getDecorView()));
+        assertNotNull(Host.viewOf(game().getWindow().getDecorView(), BirthdayView.class));
         pickBirthday(LocalDate.now().minusYears(30));
         assertTrue(host.click("OK"));
         for (int i = 0; i < 200 && second[0] == null; i++) {
@@ -176,21 +176,6 @@ public class GlobalRealNameTest extends GameTest {
         assertTrue(JMGlobalRealName.isShowing());
         assertTrue(host.views().toString().contains("Please select your date of birth"));
         return token;
-    }
-
-    private static View birthdayView(View v) {
-        if (v instanceof BirthdayView) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = birthdayView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the date picker with the calendar icon and picks the date, as the user does. */

@@ -3,8 +3,6 @@ package com.calteren.cyrino.bridge.cli;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.calteren.cyrino.bridge.Host;
@@ -34,22 +32,7 @@ public final class WebPage {
 
     /** The WebView of the shown activity, or null when no page is shown. */
     public static WebView shown(Host host) {
-        return find(host.top().getWindow().getDecorView());
-    }
-
-    private static WebView find(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
+        return Host.viewOf(host.top().getWindow().getDecorView(), WebView.class);
     }
 
     /** The links of the shown page: text -> absolute URL. */
