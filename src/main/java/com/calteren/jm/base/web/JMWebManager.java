@@ -72,11 +72,16 @@ public final class JMWebManager {
         ThreadUtil.runOnUI(() -> {
             if (handler != null) {
                 try {
-                    handler.onJsCall(funcName, data);
+                    // false: the handler did not take the call, so it goes on to the listener
+                    if (handler.onJsCall(funcName, data)) {
+                        return;
+                    }
                 } catch (Exception e) {
                     JMLog.e(TAG, "dispatchJsCall handler error: " + e.getMessage());
+                    return;
                 }
-            } else if (mListener != null) {
+            }
+            if (mListener != null) {
                 mListener.onJsCallback(funcName, data);
             } else {
                 JMLog.w(TAG, "dispatchJsCall no handler for funcName: " + funcName);

@@ -62,8 +62,13 @@ public class WebViewTest extends GameTest {
         JMJsBridge bridge = (JMJsBridge) shadow.getJavascriptInterface(JMWebViewActivity.JS_NAME);
         assertEquals("dev-1", bridge.getDeviceInfo());
         assertEquals("role-1", bridge.getRoleInfo());
+        JMWebManager.getInstance().registerJsHandler("share", (funcName, data) -> false);
+        JMWebManager.getInstance().registerJsHandler("copy", (funcName, data) -> true);
         bridge.jsCall("share", "{\"a\":1}");
+        bridge.jsCall("copy", "x");
         host.idle(100);
+        JMWebManager.getInstance().unregisterJsHandler("share");
+        JMWebManager.getInstance().unregisterJsHandler("copy");
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost:8443/intercept"));
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost:8443/next"));
