@@ -92,6 +92,12 @@ public abstract class JMToastView extends LinearLayout {
         // 初始化相关值
         mIsCancelling = false;
 
+        // A toast still shown or in its cancel animation leaves its parent first, so it can be added again.
+        clearAnimation();
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+
         // Fills the whole content area, so the toast sits above all content views.
         contentView.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
