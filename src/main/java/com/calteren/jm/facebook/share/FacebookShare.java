@@ -32,6 +32,8 @@ public final class FacebookShare extends ShareChannel {
 
     private static volatile CallbackManager sCallbackManager;
     private static volatile ShareDialog sShareDialog;
+    /** The activity that sShareDialog was built on. */
+    private static volatile Activity sShareDialogActivity;
 
     private FacebookShare() {
     }
@@ -94,8 +96,7 @@ public final class FacebookShare extends ShareChannel {
         if (!ensureActivity(activity, callback)) {
             return;
         }
-        // This runs after the activity check so the dialog is built on a live activity. It is
-        // built only once, with the first activity that reaches this point.
+        // This runs after the activity check so the dialog is built on the live activity.
         ensureSdk(activity);
 
         // The text is posted as the quote of a link share, so every text share carries the same
@@ -142,13 +143,14 @@ public final class FacebookShare extends ShareChannel {
         return DevicesUtil.isInstalled(JMBase.getActivity(), FACEBOOK_PACKAGE);
     }
 
-    /** 初始化 SDK 的 CallbackManager 与 ShareDialog（仅一次）。 */
+    /** 初始化 SDK 的 CallbackManager（仅一次），ShareDialog 在当前 Activity 变化时重建。 */
     private void ensureSdk(Activity activity) {
         if (sCallbackManager == null) {
             sCallbackManager = CallbackManager.Factory.create();
         }
-        if (sShareDialog == null) {
+        if (sShareDialog == null || sShareDialogActivity != activity) {
             sShareDialog = new ShareDialog(activity);
+            sShareDialogActivity = activity;
         }
     }
 
